@@ -1,0 +1,4 @@
+package veldevik.com.wireboard;
+
+class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package veldevik.com.wireboard;
+
+/**
+ * Empty class with no members or behaviour of its own.
+ */
+class EmptyHolder2{
+}

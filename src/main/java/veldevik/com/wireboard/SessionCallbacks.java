@@ -1,0 +1,27 @@
+package veldevik.com.wireboard;
+
+import android.support.annotation.NonNull;
+
+public interface SessionCallbacks {
+
+    void onHostFound(String host, int port);
+
+    void onHostPort(String host, int port, int appVersion);
+
+    void onNamePair(String name, String deviceId);
+
+    @NonNull
+    Endpoint getSession();
+
+    void setRegion(int diffX, int diffY, int tol, boolean scaleOnly);
+
+    void setPosition(int diffX, int diffY);
+
+    void closeSession();
+
+    public static class Endpoint {
+        String host;
+        int port;
+    }
+
+}
