@@ -1,6 +1,6 @@
 package veldevik.com.wireboard;
 
-import a.b.f.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -336,7 +336,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 			intent.putExtra("ClientsConnected", 0);
 			intent.putExtra("TCPPort", 0);
 		}
-		d.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -445,7 +445,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 			intent.addAction("ACTION_STATUSREQUEST");
 			intent.addAction("ACTION_SCREENCAPTURERESULT");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			d.a(this).a(broadcastReceiver, intent);
+			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intent);
 		}	
 		catch(IntentFilter.MalformedMimeTypeException mftex)
 		{
@@ -467,7 +467,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 		if (inputView != null) server.removeListener(inputView);
 
 		inputView = (InputView) getLayoutInflater().inflate(R.layout.input_view, null);
-		inputView.updateStatus(false, server.countActiveClients(), null);
+		inputView.onClientUpdated(false, server.countActiveClients(), null);
 		server.addListener(inputView);
 		return inputView;
 	}
@@ -505,7 +505,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	{
 		((WireboardApplication) getApplication()).removePendingAction(this);
 
-		d.a(this).a(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		serviceHelper.stop();
 		server.removeListener(this);
 		server.shutdown();

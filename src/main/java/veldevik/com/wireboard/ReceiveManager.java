@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.app.Y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.Closeable;
@@ -70,9 +70,9 @@ public class ReceiveManager implements Closeable {
             long speed ;
             if(sizeLeft>0){
                 // Average speed since start in bytes per second. Example: 5,000,000 bytes after
-                // 2,500 ms gives (5,000,000 / 2,500) * 1000 = 2,000,000 B/s. Dividing first makes
-                // the result a multiple of 1000.
-                speed=(sizeLeft/(System.currentTimeMillis()-activeFiles.getFirst().getStartTime()))*1000;
+                // 2,500 ms gives 5,000,000 * 1000 / 2,500 = 2,000,000 B/s. Multiplying first keeps
+                // rates under 1 byte/ms; at least 1 ms elapsed avoids dividing by zero at the start.
+                speed=sizeLeft*1000/Math.max(1, System.currentTimeMillis()-activeFiles.getFirst().getStartTime());
                 statusText=FormatUtils.formatSize(speed);
                 statusText+="/s";
             }else{
@@ -91,18 +91,18 @@ public class ReceiveManager implements Closeable {
         // The session ID as request code keeps each session's PendingIntent distinct.
         // FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, sender.getSessionId(), buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Y.c cBuilder = NotificationChannels.ensureChannel(context, 1);
-            cBuilder.c(R.mipmap.ic_launcher);
-            cBuilder.c(title);
-            cBuilder.b(text);
-            cBuilder.d(statusText);
-            cBuilder.e(title);
-            cBuilder.b(true);
-            cBuilder.a(R.mipmap.ic_launcher, "Cancel", buttonPendingIntent);
-            cBuilder.a(100, progress, false);
+        NotificationCompat.Builder cBuilder = NotificationChannels.ensureChannel(context, 1);
+            cBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            cBuilder.setContentTitle(title);
+            cBuilder.setContentText(text);
+            cBuilder.setSubText(statusText);
+            cBuilder.setTicker(title);
+            cBuilder.setOngoing(true);
+            cBuilder.addAction(R.mipmap.ic_launcher, "Cancel", buttonPendingIntent);
+            cBuilder.setProgress(100, progress, false);
         NotificationManager notificationManager =(NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE));
         if (notificationManager != null) {
-            notificationManager.notify(sender.getSessionId(), cBuilder.a());
+            notificationManager.notify(sender.getSessionId(), cBuilder.build());
         }
         handler.postDelayed(updateTask, 1000);
     }
@@ -130,14 +130,14 @@ public class ReceiveManager implements Closeable {
             title="Transfer cancelled";
         }
         handler.removeCallbacks(updateTask);
-        Y.c nBuilder=NotificationChannels.ensureChannel(context, 1);
-        nBuilder.c(R.mipmap.ic_launcher);
-        nBuilder.c(title);
-        nBuilder.b(error);
-        nBuilder.e(title);
-        nBuilder.b(false);
+        NotificationCompat.Builder nBuilder=NotificationChannels.ensureChannel(context, 1);
+        nBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        nBuilder.setContentTitle(title);
+        nBuilder.setContentText(error);
+        nBuilder.setTicker(title);
+        nBuilder.setOngoing(false);
         notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
-        notificationManager.notify(sender.getSessionId(), nBuilder.a());
+        notificationManager.notify(sender.getSessionId(), nBuilder.build());
     }
 
     /**
@@ -172,17 +172,17 @@ public class ReceiveManager implements Closeable {
         // one.
         PendingIntent buttonDeletePendingIntent = PendingIntent.getActivity(context, sender.getSessionId()+1, buttonDeleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Y.c nBuilder=NotificationChannels.ensureChannel(context, 1);
-        nBuilder.c(R.mipmap.ic_launcher);
-        nBuilder.c(title);
-        nBuilder.d(FormatUtils.formatSize(file.getSize()));
-        nBuilder.e(title);
-        nBuilder.a(1);
-        nBuilder.a(R.mipmap.ic_launcher,"Share",buttonPendingIntent);
-        nBuilder.a(R.mipmap.ic_launcher,"Delete",buttonDeletePendingIntent);
-        nBuilder.b(false);
+        NotificationCompat.Builder nBuilder=NotificationChannels.ensureChannel(context, 1);
+        nBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        nBuilder.setContentTitle(title);
+        nBuilder.setSubText(FormatUtils.formatSize(file.getSize()));
+        nBuilder.setTicker(title);
+        nBuilder.setPriority(1);
+        nBuilder.addAction(R.mipmap.ic_launcher,"Share",buttonPendingIntent);
+        nBuilder.addAction(R.mipmap.ic_launcher,"Delete",buttonDeletePendingIntent);
+        nBuilder.setOngoing(false);
         notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
-        notificationManager.notify(sender.getSessionId(), nBuilder.a());
+        notificationManager.notify(sender.getSessionId(), nBuilder.build());
     }
 
 

@@ -96,6 +96,8 @@ public class ScreenCaptureEncoder
 	{
 		Log.d(TAG, "CaptureRequest Failed: " + errorReason);
 		for(ClientRequest client: clients) client.client.sendDeviceEvent((byte) CaptureStatus.ERROR.getCode(), wireboardErrorCode);
+		// Clients ended by the trial time may not start again until they reconnect (allowRestart).
+		if (wireboardErrorCode == 4000) for(ClientRequest client: clients) restartBlockedClients.add(client.client);
 		clients.clear();
 		shutDown();
 	}

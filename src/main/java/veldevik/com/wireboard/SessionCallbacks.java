@@ -6,9 +6,9 @@ public interface SessionCallbacks {
 
     void onHostFound(String host, int port);
 
-    void onHostPort(String host, int port, int appVersion);
+    void setHostPort(String host, int port, int appVersion);
 
-    void onNamePair(String name, String deviceId);
+    void setHostIP(String name, String deviceId);
 
     @NonNull
     Endpoint getSession();

@@ -18,7 +18,8 @@ public class SettingsUtil {
 
     /**
      * The port is stored as a string. An empty, non-numeric or out-of-range value falls back to
-     * 7591. Only 1 to 65534 is accepted, so 65535 itself is replaced too.
+     * 7591. 1 to 65535 is accepted (the check once read ">= 65535" and replaced the valid port
+     * 65535 too).
      */
     public static int getTcpPort(Context context) {
         int port = 0;
@@ -30,7 +31,7 @@ public class SettingsUtil {
 
         }
 
-        if (port <= 0 || port >= 65535) {
+        if (port <= 0 || port > 65535) {
             port =  7591;
         }
         return port;

@@ -1,6 +1,6 @@
 package veldevik.com.wireboard;
 
-import a.b.f.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -42,9 +42,9 @@ public class ShareHelperActivity extends AppCompatActivity
         if (Intent.ACTION_SEND.equals(intent.getAction()) || android.content.Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             // Point to Wireboard and hope it's started
 
-            d fw = d.a(this);
+            LocalBroadcastManager fw = LocalBroadcastManager.getInstance(this);
 
-            if (!fw.a(intent)) {
+            if (!fw.sendBroadcast(intent)) {
                 Toast.makeText(this, getText(R.string.app_name) + " is not running. Set it as input method and connect from your PC to upload this file.", Toast.LENGTH_LONG).show();
             }
         } else if ("ACTION_PRIVATE_NOTIFCIATION".equals(intent.getAction())) {
@@ -90,7 +90,7 @@ public class ShareHelperActivity extends AppCompatActivity
 
                 intent.setType("*/*");
 
-                d.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
         }

@@ -15,6 +15,10 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * Handles locally available secret or nullsecret for key operations.
  * <p>
@@ -102,13 +106,13 @@ public class SharedSecretStore {
 
         byte[] passUtf8 = encodeUtf8(pass);
 
-        veldevik.com.wireboard.b.a.d.c generator
-                = new veldevik.com.wireboard.b.a.d.c(new veldevik.com.wireboard.b.a.b.c());
+        PKCS5S2ParametersGenerator generator
+                = new PKCS5S2ParametersGenerator(new SHA256Digest());
 
-        generator.a(passUtf8, newSalt, 50000);
-        veldevik.com.wireboard.b.a.e.h params = (veldevik.com.wireboard.b.a.e.h) generator.a(256);
+        generator.init(passUtf8, newSalt, 50000);
+        KeyParameter params = (KeyParameter) generator.generateDerivedParameters(256);
 
-        byte[] genKey = params.a();
+        byte[] genKey = params.getKey();
 
         if (genKey.length != 256/8) Log.e(LOG_TAG, "Generated Key Size Mismatch!");
 

@@ -124,7 +124,7 @@ public class WireboardApplication extends Application implements
                 if ((product.b().equals("p2019"))) {
                     mDetails = product;
                     if (mListener != null)
-                        mListener.onProductDetails(product.a());
+                        mListener.onPriceLoaded(product.a());
                     return;
 
                 } else {
@@ -139,7 +139,7 @@ public class WireboardApplication extends Application implements
         mDetails = null;
 
         if (mListener != null)
-            mListener.onProductUnavailable();
+            mListener.onBillingQueryFailed();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class WireboardApplication extends Application implements
                         purchaseVerified = true;
 
                         if (purchaseInProgress && mListener != null)
-                            mListener.onPurchaseVerified();
+                            mListener.onOrderPending();
                     }
 
                     break;

@@ -87,16 +87,16 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
         if (android.os.Build.VERSION.SDK_INT < 23)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(android.R.drawable.ic_dialog_info);
-            builder.b("Android Version Too Old");
-            builder.a("Your Android Version is too old to support the screen capturing feature of the Wireboard Pro version. You can still upgrade and use the feature on newer devices, but it won't work on this one.");
-            builder.b("Continue", new UpgradeClickListener(this));
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.setTitle("Android Version Too Old");
+            builder.setMessage("Your Android Version is too old to support the screen capturing feature of the Wireboard Pro version. You can still upgrade and use the feature on newer devices, but it won't work on this one.");
+            builder.setPositiveButton("Continue", new UpgradeClickListener(this));
 
-            builder.a("Cancel", new CancelClickListener(this));
+            builder.setNegativeButton("Cancel", new CancelClickListener(this));
 
-            builder.a(false);
+            builder.setCancelable(false);
 
-            builder.c();
+            builder.show();
             return;
         }
 
@@ -142,8 +142,8 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
         }
 
         setSupportActionBar(toolbar);
-        l().d(true);
-        l().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Both flags lead to a status-only screen without the buy button. Only the pending case
         // keeps listening for state changes.

@@ -14,7 +14,7 @@ class ClearTextClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Looks up the test field inside this holder's own item view and empties it.
-        android.support.v7.widget.q editTextTest = (android.support.v7.widget.q)holder.itemView.findViewById(R.id.editTextTest);
+        android.support.v7.widget.AppCompatEditText editTextTest = (android.support.v7.widget.AppCompatEditText)holder.itemView.findViewById(R.id.editTextTest);
         editTextTest.setText("");
     }
 }

@@ -15,7 +15,7 @@ class ExpandClickListener implements View.OnClickListener {
         // Flips the stored expanded state for this holder's view type, then asks the adapter to
         // rebind the item.
         holder.adapter.setExpanded(holder.getItemViewType(), !holder.adapter.isExpanded(holder.getItemViewType()));
-        holder.adapter.notifyItemChanged(holder.f());
+        holder.adapter.notifyItemChanged(holder.getAdapterPosition());
     }
 
 }

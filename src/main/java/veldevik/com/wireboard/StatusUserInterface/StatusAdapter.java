@@ -551,7 +551,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
             // Listeners are attached on each bind because the holder may be reused.
             button.setOnClickListener(new ClearTextClickListener(this));
 
-            android.support.v7.widget.q editTextTest = (android.support.v7.widget.q)itemView.findViewById(R.id.editTextTest);
+            android.support.v7.widget.AppCompatEditText editTextTest = (android.support.v7.widget.AppCompatEditText)itemView.findViewById(R.id.editTextTest);
             editTextTest.setOnEditorActionListener(new EditorActionListener(this));
         }
     }
