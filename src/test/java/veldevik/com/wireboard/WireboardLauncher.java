@@ -2,23 +2,16 @@ package veldevik.com.wireboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-
-import veldevik.com.wireboard.StatusUserInterface.MainActivity;
 
 /**
  * Starts the app with Robolectric as its host, the part a phone plays: the application, the status
@@ -33,20 +26,8 @@ public class WireboardLauncher {
     @Test
     public void run() throws InterruptedException {
         long seconds = Long.parseLong(System.getProperty("wireboard.seconds", "300"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BigKeyboardService service = Robolectric.buildService(BigKeyboardService.class).create().get();
-
-        // The test area is the list's last card: scroll to it so the list binds it.
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText field = activity.findViewById(R.id.editTextTest);
-        field.requestFocus();
-        EditorInfo info = new EditorInfo();
-        info.packageName = activity.getPackageName();
-        ((InputMethod) ((InputMethodService) service).onCreateInputMethodInterface())
-                .startInput(field.onCreateInputConnection(info), info);
+        Phone phone = new Phone(0);
+        EditText field = phone.field;
         field.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -55,13 +36,13 @@ public class WireboardLauncher {
             }
         });
 
-        System.out.println("Wireboard is running: TCP port " + service.server.getPort()
+        System.out.println("Wireboard is running: TCP port " + phone.service.server.getPort()
                 + ", discovery on UDP port 52946, for " + seconds + " s");
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        service.onDestroy();
+        phone.stop();
     }
 }
