@@ -18,8 +18,7 @@ public class SettingsUtil {
 
     /**
      * The port is stored as a string. An empty, non-numeric or out-of-range value falls back to
-     * 7591. 1 to 65535 is accepted (the check once read ">= 65535" and replaced the valid port
-     * 65535 too).
+     * 7591. Only 1 to 65535 is accepted.
      */
     public static int getTcpPort(Context context) {
         int port = 0;

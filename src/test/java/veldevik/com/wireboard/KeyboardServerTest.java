@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +15,10 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +61,34 @@ public class KeyboardServerTest {
         DesktopClient client = phone.attach("Desk");
         type(client, "abc", 0, 3);
         waitForText("abc");
+    }
+
+    @Test
+    public void messageLongerThanOneFrameArrivesInFragments() throws Exception {
+        DesktopClient client = phone.attach("Desk");
+        StringBuilder html = new StringBuilder();
+        while (html.length() < 40000) html.append("<b>wireboard</b> ");
+        ByteBuffer body = DesktopClient.string(DesktopClient.string(DesktopClient.body(), "wireboard"), html.toString());
+        int sliceSize = 32762 - 13;
+        int count = (body.position() + sliceSize - 1) / sliceSize;
+        for (int i = 0; i < count; i++) {
+            int from = i * sliceSize, length = Math.min(sliceSize, body.position() - from);
+            ByteBuffer fragment = DesktopClient.body().putInt(7).putInt(i).putInt(count).put((byte) 36);
+            client.send(5, fragment.put(body.array(), from, length));
+        }
+        ClipboardManager clipboard = (ClipboardManager) phone.service.getSystemService(Context.CLIPBOARD_SERVICE);
+        DesktopClient.waitUntil(() -> clipboard.hasPrimaryClip()
+                && html.toString().equals(clipboard.getPrimaryClip().getItemAt(0).getHtmlText()));
+    }
+
+    @Test
+    public void keyboardViewShowsTheConnection() throws Exception {
+        View view = phone.service.onCreateInputView();
+        ImageView status = view.findViewById(R.id.imgStatus);
+        DesktopClient client = phone.attach("Desk");
+        assertEquals(R.mipmap.wireboard_conneted, shadowOf(status.getDrawable()).getCreatedFromResId());
+        client.close();
+        DesktopClient.waitUntil(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.mipmap.wireboard_notconneted);
     }
 
     @Test
