@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -27,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.E;
+
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.Collections;
 
 /**
  * The keyboard server as a desktop client meets it over loopback.
@@ -100,6 +106,35 @@ public class KeyboardServerTest {
         waitForText("abc");
         client.send(10, DesktopClient.body().putInt(1).putInt(1));
         waitForText("ac");
+    }
+
+    @Test
+    public void clientOutOfStepGetsTheWholeText() throws Exception {
+        DesktopClient client = phone.attach("Desk");
+        type(client, "abc", 0, 3);
+        waitForText("abc");
+        // No selection update answers the insert under Robolectric, so the check runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        DesktopClient.Frame text = client.await(14);
+        assertEquals("abc", text.readString());
+        assertEquals(3, text.body.getInt());
+    }
+
+    @Test
+    public void premiumChangeDropsEveryClient() throws Exception {
+        DesktopClient client = phone.attach("Desk");
+        WireboardApplication app = (WireboardApplication) RuntimeEnvironment.getApplication();
+        BillingClient.recordPurchaseForTest("p2019", 1);
+        try {
+            BillingClient billing = new BillingClient();
+            billing.connect();
+            app.onPurchaseHistoryResponse(billing.queryPurchaseHistory("inapp"));
+            DesktopClient.waitUntil(() -> client.closedByDevice);
+            assertEquals(0, phone.service.server.countActiveClients());
+        } finally {
+            BillingClient.clearPurchasesForTest();
+            app.onPurchaseHistoryResponse(Collections.<E>emptyList());
+        }
     }
 
     @Test
