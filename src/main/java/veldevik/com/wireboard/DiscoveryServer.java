@@ -15,6 +15,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -54,7 +55,7 @@ public class DiscoveryServer {
         }
 
         private void handlePacket(DatagramPacket request){
-            Envelope baseEnvelope = Envelope.parse(request.getData());
+            Envelope baseEnvelope = Envelope.parse(Arrays.copyOfRange(request.getData(), request.getOffset(), request.getOffset() + request.getLength()));
 
             if(baseEnvelope == null){
                 Log.e(logTag, "handlePacket, readPacket == null");
