@@ -1,13 +1,15 @@
 // Stand-in for the app-store billing service, which is not available here.
 // It answers unpaid: it lists product "p2019" with a price, refuses every purchase attempt, and
 // its purchase history is empty unless a test records a purchase with recordPurchaseForTest.
-// It answers synchronously, on the caller's thread.
+// Product queries are answered later on the main thread, as the service's callbacks come; the
+// rest answers synchronously, on the caller's thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class BillingClient {
@@ -39,16 +41,23 @@ public final class BillingClient {
     }
 
     /** Answers the listener with the requested products that are on sale (only "p2019"). */
-    public void queryProductDetails(String productType, List<String> productIds, K listener) {
+    public void queryProductDetails(String productType, List<String> productIds, final K listener) {
+        final C result;
+        final List<H> found = new ArrayList<>();
         if (!ready) {
-            listener.a(new C(SERVICE_DISCONNECTED, "Billing service disconnected"), Collections.<H>emptyList());
-            return;
+            result = new C(SERVICE_DISCONNECTED, "Billing service disconnected");
+        } else {
+            result = new C(OK, "");
+            if (productIds != null && productIds.contains(PRODUCT_ID)) {
+                found.add(new H(PRODUCT_ID, PRICE));
+            }
         }
-        List<H> found = new ArrayList<>();
-        if (productIds != null && productIds.contains(PRODUCT_ID)) {
-            found.add(new H(PRODUCT_ID, PRICE));
-        }
-        listener.a(new C(OK, ""), found);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result, found);
+            }
+        });
     }
 
     /** Every purchase attempt is refused: the billing service is not available here. */

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import veldevik.com.wireboard.permissionhelper.PermissionActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -168,6 +171,22 @@ public class FileTransferTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void withoutStoragePermissionTheFileWaitsForTheUsersAnswer() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DesktopClient client = phone.attach("Desk");
+        offer(client, "late.txt", 10, 9);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] asked = new Notification[1];
+        DesktopClient.waitUntil(() -> (asked[0] = shadowOf(notifications).getNotification("PermissionRequest", 54349)) != null);
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class,
+                shadowOf(asked[0].contentIntent).getSavedIntent()).create().get();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(54349, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        notice(client, 9, 1, 0);
     }
 
     @Test
