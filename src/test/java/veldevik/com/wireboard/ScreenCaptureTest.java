@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
@@ -182,6 +185,48 @@ public class ScreenCaptureTest {
         DesktopClient client = capturing("Desk");
         projection.onStop();
         expectStatus(client, 0, 303);
+    }
+
+    private MediaCodec encoder() {
+        return ((ScreenCaptureEncoder) ReflectionHelpers.getField(phone.service.server, "captureEncoder")).encoder;
+    }
+
+    /** The phone turned; Robolectric's screen starts in portrait. */
+    private void rotate(int orientation) {
+        Configuration config = new Configuration(phone.service.getResources().getConfiguration());
+        config.orientation = orientation;
+        phone.service.onConfigurationChanged(config);
+    }
+
+    @Test
+    public void encodedFramesGoToRecordingClientsAndRotationWaitsForThem() throws Exception {
+        DesktopClient recorder = capturing("Desk");
+        DesktopClient watcher = phone.attach("Laptop");
+        request(watcher, 1);
+        expectStatus(watcher, 4, 0);
+        recorder.send(68, DesktopClient.body().put((byte) 1));
+        DesktopClient.settle();
+        // The screen's part: one frame into the encoder.
+        MediaCodec encoder = encoder();
+        byte[] frame = {0, 0, 0, 1, 0x65, 7, 8, 9};
+        encoder.getInputBuffer(0).put(frame);
+        encoder.queueInputBuffer(0, 0, frame.length, 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        DesktopClient.Frame sent = recorder.await(16);
+        assertEquals(1, sent.body.getInt());
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, sent.body.getInt() & MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        assertEquals(1000, sent.body.getLong());
+        byte[] data = new byte[sent.body.remaining()];
+        sent.body.get(data);
+        assertArrayEquals(frame, data);
+        DesktopClient.settle();
+        assertNull(watcher.take(16));
+
+        rotate(Configuration.ORIENTATION_LANDSCAPE);
+        assertSame(encoder, encoder());
+        recorder.send(68, DesktopClient.body().put((byte) 0));
+        DesktopClient.settle();
+        rotate(Configuration.ORIENTATION_PORTRAIT);
+        assertNotSame(encoder, encoder());
     }
 
     private static int level(PowerManager.WakeLock lock) {
