@@ -71,8 +71,8 @@ public class ReceiveManager implements Closeable {
             if(sizeLeft>0){
                 // Average speed since start in bytes per second. Example: 5,000,000 bytes after
                 // 2,500 ms gives 5,000,000 * 1000 / 2,500 = 2,000,000 B/s. Multiplying first keeps
-                // rates under 1 byte/ms; at least 1 ms elapsed avoids dividing by zero at the start.
-                speed=sizeLeft*1000/Math.max(1, System.currentTimeMillis()-activeFiles.getFirst().getStartTime());
+                // rates under 1 byte/ms.
+                speed=sizeLeft*1000/(System.currentTimeMillis()-activeFiles.getFirst().getStartTime());
                 statusText=FormatUtils.formatSize(speed);
                 statusText+="/s";
             }else{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -171,6 +172,24 @@ public class FileTransferTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void progressNotificationShowsASlowSpeed() throws Exception {
+        DesktopClient client = phone.connect();
+        int session = client.hello(2, "Desk").body.getInt();
+        byte[] content = bytes(1000);
+        offer(client, "slow.bin", content.length, 2);
+        notice(client, 2, 1, 0);
+        data(client, 2, content, 0, 500);
+        DesktopClient.waitUntil(() -> folder().listFiles()[0].length() == 500);
+        // The speed is reckoned in real time: 500 bytes in over a second is under 1 byte/ms.
+        Thread.sleep(1200);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(notifications).getNotification(session);
+        String speed = progress.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString();
+        assertTrue(speed, speed.matches("[1-9][0-9]{0,2}B/s"));
     }
 
     @Test
