@@ -37,6 +37,7 @@ import veldevik.com.wireboard.packet.FlagsPacket;
 import veldevik.com.wireboard.packet.NamedValuePacket;
 import veldevik.com.wireboard.packet.Packet;
 import veldevik.com.wireboard.packet.PacketFragment;
+import veldevik.com.wireboard.packet.PingPacket;
 import veldevik.com.wireboard.packet.ReceiveData;
 import veldevik.com.wireboard.packet.ReceiveInfo;
 import veldevik.com.wireboard.packet.ReceiveRange;
@@ -217,7 +218,7 @@ public class ClientConnection {
         } else if (packet instanceof SendFileData) {
             SendFileData data = (SendFileData) packet;
             receiveManager.onFileData(data.getFileId(), data.getOffset(), ByteBuffer.wrap(data.getData()));
-        } else if (!(packet instanceof veldevik.com.wireboard.packet.PingPacket)) {
+        } else if (!(packet instanceof PingPacket)) {
             Log.d(logTag, "Unhandled packet " + packet.getClass().getSimpleName() + " dropped");
         }
     }

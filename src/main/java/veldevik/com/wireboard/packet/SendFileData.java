@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * A chunk of file data, both ways: file id (4), offset (8), then the bytes up to the body's end.
@@ -58,7 +59,7 @@ public class SendFileData extends Packet {
         } catch (IOException e) {
             Log.w(LOG_TAG, "Error while reading file data - " + e.getMessage());
         }
-        data = read == length ? buffer : java.util.Arrays.copyOf(buffer, read);
+        data = read == length ? buffer : Arrays.copyOf(buffer, read);
         return read;
     }
 
