@@ -175,24 +175,6 @@ public class FileTransferTest {
     }
 
     @Test
-    public void progressNotificationShowsASlowSpeed() throws Exception {
-        DesktopClient client = phone.connect();
-        int session = client.hello(2, "Desk").body.getInt();
-        byte[] content = bytes(1000);
-        offer(client, "slow.bin", content.length, 2);
-        notice(client, 2, 1, 0);
-        data(client, 2, content, 0, 500);
-        DesktopClient.waitUntil(() -> folder().listFiles()[0].length() == 500);
-        // The speed is reckoned in real time: 500 bytes in over a second is under 1 byte/ms.
-        Thread.sleep(1200);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification progress = shadowOf(notifications).getNotification(session);
-        String speed = progress.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString();
-        assertTrue(speed, speed.matches("[1-9][0-9]{0,2}B/s"));
-    }
-
-    @Test
     public void withoutStoragePermissionTheFileWaitsForTheUsersAnswer() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DesktopClient client = phone.attach("Desk");
@@ -209,17 +191,23 @@ public class FileTransferTest {
     }
 
     @Test
-    public void cancelFromTheProgressNotificationDeletesTheTempFileAndTellsTheClient() throws Exception {
+    public void progressNotificationShowsTheSpeedAndItsCancelDeletesTheTempFileAndTellsTheClient() throws Exception {
         DesktopClient client = phone.connect();
         int session = client.hello(2, "Desk").body.getInt();
         byte[] content = bytes(60000);
         offer(client, "big.bin", content.length, 5);
         notice(client, 5, 1, 0);
-        data(client, 5, content, 0, 20000);
+        data(client, 5, content, 0, 500);
         DesktopClient.waitUntil(() -> {
             File[] files = folder().listFiles();
-            return files.length == 1 && files[0].length() == 20000 && cancelAction() != null;
+            return files.length == 1 && files[0].length() == 500 && cancelAction() != null;
         });
+        // The speed is reckoned in real time: 500 bytes in over a second is under 1 byte/ms.
+        Thread.sleep(1200);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String speed = shadowOf(notifications).getNotification(session).extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString();
+        assertTrue(speed, speed.matches("[1-9][0-9]{0,2}B/s"));
         Intent intent = shadowOf(cancelAction().actionIntent).getSavedIntent();
         assertEquals("ACTION_PRIVATE_NOTIFCIATION", intent.getAction());
         assertEquals(session, intent.getIntExtra("SessionID", 0));
