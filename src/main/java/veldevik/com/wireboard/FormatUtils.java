@@ -24,8 +24,8 @@ public class FormatUtils {
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.trim();
         String model = Build.MODEL == null ? "" : Build.MODEL.trim();
 
-        if (manufacturer.isEmpty() || model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US))) {
-            return capitalize(model.isEmpty() ? manufacturer : model);
+        if (model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US))) {
+            return capitalize(model);
         }
         if (model.isEmpty()) {
             return capitalize(manufacturer);
