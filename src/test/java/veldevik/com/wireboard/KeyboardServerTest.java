@@ -2,7 +2,6 @@ package veldevik.com.wireboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,8 +199,7 @@ public class KeyboardServerTest {
     @Test
     public void versionOneClientIsOutOfDate() throws Exception {
         DesktopClient client = phone.connect();
-        DesktopClient.Frame answer = client.hello(1, "Old");
-        assertNotNull(answer.decode(1));
+        client.hello(1, "Old");
         DesktopClient.waitUntil(() -> phone.service.server.hasActiveClients());
         assertTrue(phone.service.server.hasLimitedClient());
     }

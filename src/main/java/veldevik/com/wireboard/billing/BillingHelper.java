@@ -23,7 +23,7 @@ public class BillingHelper {
 
     private static final String LOG_TAG = BillingHelper.class.getName();
 
-    /** Placeholder, not a key: the first commit gives this no value, and nothing reads it as a key. */
+    /** A placeholder, not a key: nothing reads it as a key. */
     public static String billingKey = "XXXXXXXXXXXXXXXXXXXXXXXX";
 
     public interface BillingCallbacks {
