@@ -146,8 +146,8 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 
 	/**
 	 * Deletes length chars starting at position. If fewer than length remain after position, only
-	 * those are deleted and the current text is sent to the client. Otherwise a check expects the
-	 * caret to stay at position.
+	 * those are deleted and then the resulting text is sent to the client. Otherwise a check expects
+	 * the caret to stay at position.
 	 */
 	@Override
 	public void setPosition(int position, int length)
@@ -164,10 +164,10 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 				if (cs != null)
 				{
 					int delta = 0; 
-					if (cs.length() < length) 
+					boolean shortened = cs.length() < length;
+					if (shortened) 
 					{
 						length = cs.length();
-						syncTextToClient();
 					}
 					else
 					{
@@ -176,6 +176,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 					// delta 0 keeps everything before the caret; only the chars after it are
 					// removed.
 					ic.deleteSurroundingText(delta, length);
+					if (shortened) syncTextToClient();
 				}
 				else
 				{

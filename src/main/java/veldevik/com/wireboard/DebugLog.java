@@ -68,6 +68,7 @@ public class DebugLog {
                     Log.e(logTag, "Error while closing system logs");
                 }
             }
+            process.destroy();
         }
 
         if(retval != null){

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -193,8 +194,8 @@ public class DiscoveryServer {
                 if (socket != null){
                     try{
                         socket.leaveGroup(InetAddress.getByName("ff02::1"));
-                        socket.close();
                     }catch(Exception ignored){}
+                    socket.close();
                 }
             }
 
@@ -322,8 +323,11 @@ public class DiscoveryServer {
     public void start() {
         discoveryTask = new DiscoveryTask(context);
         // A dedicated single-thread executor keeps the endless loop off the shared serial
-        // AsyncTask executor, where it would block other tasks.
-        discoveryTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        // AsyncTask executor, where it would block other tasks. Its thread ends with the loop
+        // once shut down.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        discoveryTask.executeOnExecutor(executor);
+        executor.shutdown();
 
         Log.d(logTag, DiscoveryServer.class.getSimpleName()+" started");
     }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -168,8 +169,10 @@ public class IncomingFile implements Closeable {
             return false;
         }
         // The writer starts only after outputStream exists. Each file gets its own single-thread
-        // executor.
-        writeTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+        // executor, whose thread ends with the writer once shut down.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        writeTask.executeOnExecutor(executor);
+        executor.shutdown();
         startTime=System.currentTimeMillis();
         return true;
     }

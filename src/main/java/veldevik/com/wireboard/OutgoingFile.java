@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import veldevik.com.wireboard.packet.SendFileData;
 
@@ -67,6 +68,7 @@ public class OutgoingFile implements Closeable {
             file.id = ++nextId;
             Log.d(logTag,"New SendFile, Name: " + file.fileName + " Size: " + file.size + " Type: " + file.mimeType);
             if(file.size<=0){
+                file.close();
                 file=null;
             }
             return file;
@@ -93,7 +95,9 @@ public class OutgoingFile implements Closeable {
             Log.d(logTag,"Uploading file " + fileName);
             uploadTask = new OutgoingFile.UploadTask(sender);
             state=TransferState.TRANSFERRING;
-            uploadTask.executeOnExecutor(Executors.newSingleThreadExecutor(),inputStream);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            uploadTask.executeOnExecutor(executor,inputStream);
+            executor.shutdown();
         }
     }
 

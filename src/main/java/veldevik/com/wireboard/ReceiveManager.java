@@ -79,8 +79,8 @@ public class ReceiveManager implements Closeable {
                 statusText="0B/s";
             }
         }
-        // Percent over all active files. Example: 30 MB of 120 MB gives 25.
-        int progress = (int)(sizeLeft*100/sizeTotal);
+        // Percent over all active files. Example: 30 MB of 120 MB gives 25; zero-byte files give 0.
+        int progress = sizeTotal > 0 ? (int)(sizeLeft*100/sizeTotal) : 0;
         Intent buttonIntent = new Intent(context,ShareHelperActivity.class);
         buttonIntent.putExtra("Button_Action", 1);
         // With several files FileID is 0. cancelFiles treats 0 from the user as every active file.

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +69,7 @@ public class ShareHelperActivity extends AppCompatActivity
                 Log.d(LOG_TAG, "Received Delete intent for Notification for  " + intent.getStringExtra("FilePath"));
 
                 File fileToDelete = new File(intent.getStringExtra("FilePath"));
-                if (fileToDelete.delete()) {
+                if (isInReceiveFolder(fileToDelete) && fileToDelete.delete()) {
                     Log.d(LOG_TAG, "User request, Deleted " + fileToDelete.getName());
 
                     Toast.makeText(this, "Deleted " + fileToDelete.getName(), Toast.LENGTH_LONG).show();
@@ -96,6 +98,19 @@ public class ShareHelperActivity extends AppCompatActivity
         }
 
         finish();
+    }
+
+    /**
+     * Any app may start this activity, so only a file directly inside the folder where
+     * IncomingFile puts received files may be deleted.
+     */
+    private boolean isInReceiveFolder(File file) {
+        try {
+            File folder = new File(Environment.getExternalStorageDirectory() + File.separator + getText(R.string.app_name));
+            return folder.getCanonicalFile().equals(file.getCanonicalFile().getParentFile());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
@@ -167,7 +182,8 @@ public class ShareHelperActivity extends AppCompatActivity
             } else {
                 Log.w(LOG_TAG, "No Apps can open mime type " + mimeType);
 
-                Toast.makeText(this, "No installed app can open this file type", Toast.LENGTH_LONG).show();
+                // The scanner calls back on a binder thread, which has no looper for a toast.
+                runOnUiThread(() -> Toast.makeText(this, "No installed app can open this file type", Toast.LENGTH_LONG).show());
             }
         }
 

@@ -2,7 +2,6 @@ package veldevik.com.wireboard;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Handler;
 
 /**
@@ -24,8 +23,8 @@ public class StatsTracker implements SharedPreferences.OnSharedPreferenceChangeL
 
     private StatsListener listener;
 
-    // Preferences file name is keyed by the build ID
-    private static final String PREFS_NAME = Build.ID + "_Stats";
+    // A fixed file name, so the stats outlive system updates
+    private static final String PREFS_NAME = "Stats";
 
     // Stats
     private int keyStrokes;

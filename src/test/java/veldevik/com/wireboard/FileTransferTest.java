@@ -2,6 +2,7 @@ package veldevik.com.wireboard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.inputmethod.EditorInfo;
@@ -161,17 +161,48 @@ public class FileTransferTest {
         assertEquals(2, folder().list().length);
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(2, app.getSharedPreferences(Build.ID + "_Stats", Context.MODE_PRIVATE).getInt("DownloadedFiles", 0));
+        assertEquals(2, app.getSharedPreferences("Stats", Context.MODE_PRIVATE).getInt("DownloadedFiles", 0));
     }
 
-    /** The Cancel action of the session's progress notification, or null. */
-    private Notification.Action cancelAction() {
+    /** The action with this title on the session's notification, or null. */
+    private Notification.Action action(String title) {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
-                if ("Cancel".contentEquals(action.title)) return action;
+                if (title.contentEquals(action.title)) return action;
             }
         }
         return null;
+    }
+
+    @Test
+    public void anEmptyFileArrivesEmpty() throws Exception {
+        DesktopClient client = phone.attach("Desk");
+        receive(client, "empty.txt", 12, new byte[0]);
+        assertEquals(0, arrived("empty.txt").length());
+    }
+
+    @Test
+    public void theFinishedNoticeSharesAndDeletesOnlyTheReceivedFile() throws Exception {
+        DesktopClient client = phone.attach("Desk");
+        receive(client, "photo.txt", 11, bytes(30));
+        File file = arrived("photo.txt");
+        DesktopClient.waitUntil(() -> action("Delete") != null);
+        ShareHelperActivity share = Robolectric.buildActivity(ShareHelperActivity.class,
+                shadowOf(action("Share").actionIntent).getSavedIntent()).create().get();
+        // The media scanner answers on a binder thread; only this app takes the file's type.
+        Thread scanner = new Thread(() -> share.onScanCompleted(file.getPath(), null));
+        scanner.start();
+        scanner.join();
+        DesktopClient.waitUntil(() -> "No installed app can open this file type".equals(ShadowToast.getTextOfLatestToast()));
+
+        Intent delete = shadowOf(action("Delete").actionIntent).getSavedIntent();
+        File elsewhere = new File(app.getFilesDir(), "notes.txt");
+        Files.write(elsewhere.toPath(), bytes(3));
+        Robolectric.buildActivity(ShareHelperActivity.class, new Intent(delete).putExtra("FilePath", elsewhere.getPath())).create();
+        assertTrue(elsewhere.exists());
+        Robolectric.buildActivity(ShareHelperActivity.class, delete).create();
+        assertFalse(file.exists());
+        assertNull(action("Delete"));
     }
 
     @Test
@@ -200,7 +231,7 @@ public class FileTransferTest {
         data(client, 5, content, 0, 500);
         DesktopClient.waitUntil(() -> {
             File[] files = folder().listFiles();
-            return files.length == 1 && files[0].length() == 500 && cancelAction() != null;
+            return files.length == 1 && files[0].length() == 500 && action("Cancel") != null;
         });
         // The speed is reckoned in real time: 500 bytes in over a second is under 1 byte/ms.
         Thread.sleep(1200);
@@ -208,13 +239,13 @@ public class FileTransferTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String speed = shadowOf(notifications).getNotification(session).extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString();
         assertTrue(speed, speed.matches("[1-9][0-9]{0,2}B/s"));
-        Intent intent = shadowOf(cancelAction().actionIntent).getSavedIntent();
+        Intent intent = shadowOf(action("Cancel").actionIntent).getSavedIntent();
         assertEquals("ACTION_PRIVATE_NOTIFCIATION", intent.getAction());
         assertEquals(session, intent.getIntExtra("SessionID", 0));
         Robolectric.buildActivity(ShareHelperActivity.class, intent).create();
         assertNotEquals("", notice(client, 5, 2, 0));
         DesktopClient.waitUntil(() -> folder().list().length == 0);
-        assertNull(cancelAction());
+        assertNull(action("Cancel"));
     }
 
     @Test
@@ -238,7 +269,7 @@ public class FileTransferTest {
         assertArrayEquals(content, received.toByteArray());
 
         DesktopClient.waitUntil(() -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return app.getSharedPreferences(Build.ID + "_Stats", Context.MODE_PRIVATE).getInt("UploadedFiles", 0) == 1; });
+            return app.getSharedPreferences("Stats", Context.MODE_PRIVATE).getInt("UploadedFiles", 0) == 1; });
     }
 
     @Test

@@ -105,6 +105,9 @@ public class KeyboardServerTest {
         waitForText("abc");
         client.send(10, DesktopClient.body().putInt(1).putInt(1));
         waitForText("ac");
+        // More than remains after the position: the client gets the text as it is after the delete.
+        client.send(10, DesktopClient.body().putInt(1).putInt(5));
+        assertEquals("a", client.await(14).readString());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class Envelope {
                 result.error = "Protocol header mismatch, not a packet we are looking for";
                 return result;
             }
-            short bodysize= buffer.getShort();
+            int bodysize= buffer.getShort() & 0xffff;
             byte op = buffer.get();
             if (bodysize > buffer.remaining()){
                 result.error = "Packet size smaller than expected, discard";
