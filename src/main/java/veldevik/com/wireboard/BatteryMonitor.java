@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import android.util.Log;
 
 public class BatteryMonitor {
-    private static final String LOG_TAG = "veldevik.com.wireboard.e";
+    private static final String LOG_TAG = BatteryMonitor.class.getName();
 
     private BatteryReceiver receiver;
 

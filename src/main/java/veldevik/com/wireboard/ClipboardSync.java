@@ -14,7 +14,7 @@ import android.util.Log;
 
 public class ClipboardSync implements ClipboardManager.OnPrimaryClipChangedListener {
 
-    private static final String TAG = BatteryMonitor.class.getName();
+    private static final String TAG = ClipboardSync.class.getName();
     private Context context;
     private ClipboardManager clipboard;
     private String plainText = null;

@@ -16,7 +16,7 @@ import java.util.LinkedList;
  * Copies the last lines of the device log to the clipboard.
  */
 public class DebugLog {
-    private final static String logTag = "veldevik.com.wireboard.u";
+    private final static String logTag = DebugLog.class.getName();
 
     private static String readSystemLog() {
 

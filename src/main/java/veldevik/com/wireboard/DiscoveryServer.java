@@ -33,7 +33,7 @@ import veldevik.com.wireboard.envelope.VersionedEnvelope;
  * name, secret flag and GUID.
  */
 public class DiscoveryServer {
-    private final static String logTag = "veldevik.com.wireboard.v";
+    private final static String logTag = DiscoveryServer.class.getName();
 
     private DiscoveryTask discoveryTask;
     private Context context;

@@ -20,7 +20,7 @@ import veldevik.com.wireboard.packet.SendIcon;
 
 public class IconLoadTask extends AsyncTask<String, Void, SendIcon> {
 
-    protected static final String TAG = "veldevik.com.wireboard.F";
+    protected static final String TAG = IconLoadTask.class.getName();
 
     private ClientConnection sender;
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * a free final name. close() cancels the writer and deletes any temp file still held.
  */
 public class IncomingFile implements Closeable {
-    protected static final String logTag = "veldevik.com.wireboard.i";
+    protected static final String logTag = IncomingFile.class.getName();
     private File baseDir;
     long size;
     private int fileId;

@@ -19,7 +19,7 @@ import veldevik.com.wireboard.packet.SendFileData;
  * and reports the result to UploadQueue.
  */
 public class OutgoingFile implements Closeable {
-    private static final String logTag = "veldevik.com.wireboard.m";
+    private static final String logTag = OutgoingFile.class.getName();
     private String fileName;
     private long size;
     private TransferState state;

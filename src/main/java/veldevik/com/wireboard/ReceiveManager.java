@@ -21,7 +21,7 @@ import veldevik.com.wireboard.permissionhelper.PermissionRequest;
  * one notification per session, with the session ID as its notification ID.
  */
 public class ReceiveManager implements Closeable {
-    protected static final String logTag = "veldevik.com.wireboard.l";
+    protected static final String logTag = ReceiveManager.class.getName();
     private Runnable updateTask = new NotificationUpdater(this);
     private LinkedList<IncomingFile> activeFiles;
     private LinkedList<IncomingFile> finishedFiles;

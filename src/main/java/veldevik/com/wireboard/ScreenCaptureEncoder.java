@@ -399,5 +399,5 @@ public class ScreenCaptureEncoder
 		Log.d(TAG, "ShutDown");
 	}
 	
-	static final String TAG = "veldevik.com.wireboard.E";
+	static final String TAG = ScreenCaptureEncoder.class.getName();
 }

@@ -26,7 +26,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  */
 public class SharedSecretStore {
 
-    private static final String LOG_TAG = "veldevik.com.wireboard.a";
+    private static final String LOG_TAG = SharedSecretStore.class.getName();
     @Nullable
     private static byte[] key;
     @Nullable

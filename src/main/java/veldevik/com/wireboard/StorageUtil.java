@@ -12,7 +12,7 @@ import java.io.File;
 
 public abstract class StorageUtil {
 
-    protected static final String TAG = "veldevik.com.wireboard.N";
+    protected static final String TAG = StorageUtil.class.getName();
 
     /**
      * Deletes only plain files directly inside the app-named folder on external storage.

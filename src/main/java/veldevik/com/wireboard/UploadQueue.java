@@ -10,7 +10,7 @@ import java.util.LinkedList;
  * finishes or is refused.
  */
 public class UploadQueue implements Closeable {
-    protected static final String logTag = "veldevik.com.wireboard.n";
+    protected static final String logTag = UploadQueue.class.getName();
     private final LinkedList<OutgoingFile> pending;
     private final ClientConnection sender;
     private final TransferListener listener;

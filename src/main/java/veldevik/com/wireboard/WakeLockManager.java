@@ -15,7 +15,7 @@ import java.util.LinkedList;
  */
 public class WakeLockManager implements TransferListener {
 
-    protected static final String TAG = "veldevik.com.wireboard.Q";
+    protected static final String TAG = WakeLockManager.class.getName();
 
     PowerManager.WakeLock     wakeLock;
     private PowerManager.WakeLock fileWakeLock;

@@ -25,7 +25,7 @@ import veldevik.com.wireboard.StatsTracker;
  */
 public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHolder> implements StatusListener, StatsListener {
 
-    static final String TAG = "veldevik.com.wireboard.StatusUserInterface.i";
+    static final String TAG = StatusAdapter.class.getName();
 
     // view types of the cards
     private static final int CARD_TYPE_OVERVIEW = 1;

@@ -29,7 +29,7 @@ public class StatusMonitor {
     private boolean proEnabled;
     private InetAddress lastAddress;
 
-    final static String TAG = "veldevik.com.wireboard.StatusUserInterface.g";
+    final static String TAG = StatusMonitor.class.getName();
 
     StatusListener listener;
 

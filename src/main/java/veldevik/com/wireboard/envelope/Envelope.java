@@ -18,7 +18,7 @@ import java.nio.ByteOrder;
  * +------------------------+
  */
 public class Envelope {
-    protected static final String LOG_TAG = "veldevik.com.wireboard.d.a";
+    protected static final String LOG_TAG = Envelope.class.getName();
     protected String error = "";
     protected boolean valid = true;
     private byte opcode = 0;

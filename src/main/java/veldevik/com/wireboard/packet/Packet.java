@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  */
 public class Packet {
-    protected static final String LOG_TAG = "veldevik.com.wireboard.e.a";
+    protected static final String LOG_TAG = Packet.class.getName();
     protected String error;
     protected boolean valid = true;
     protected byte protocolVersion = 0;
