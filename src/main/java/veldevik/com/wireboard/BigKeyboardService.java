@@ -30,10 +30,10 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 {
 	private int orientation;
 	private Handler handler = new Handler();
-	private DiscoveryServer serviceHelper;
-	private ClipboardSync textSyncController;
+	private DiscoveryServer discoveryServer;
+	private ClipboardSync clipboardSync;
 	KeyboardServer server;
-	private WakeLockManager screenCaptureController;
+	private WakeLockManager wakeLockManager;
 	private InputView inputView;
 	private int imeOptions;
 	private int inputType;
@@ -116,12 +116,12 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	}
 
 	/**
-	 * Returns the editor text in host and the caret offset in port, reading at most 10000 chars on
-	 * each side; "ab|cd" gives port 2 and host "abcd". Returns null while textReadPending, without
+	 * Returns the editor text and the caret offset, reading at most 10000 chars on
+	 * each side; "ab|cd" gives cursor 2 and text "abcd". Returns null while textReadPending, without
 	 * a connection, or when either read fails.
 	 */
 	@Override
-	public Endpoint getSession()
+	public Endpoint getEditorText()
 	{
 		if (textReadPending) return null;
 
@@ -136,8 +136,8 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 			if (textbefore != null) textafter = ic.getTextAfterCursor(10000, 0);
 			if (textafter != null)
 			{
-				endpt.port = textbefore.length(); // cursor pos			
-				endpt.host = textbefore.toString() + textafter.toString();
+				endpt.cursor = textbefore.length(); // cursor pos			
+				endpt.text = textbefore.toString() + textafter.toString();
 				return endpt;
 			}
 		}
@@ -150,7 +150,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	 * the caret to stay at position.
 	 */
 	@Override
-	public void setPosition(int position, int length)
+	public void deleteText(int position, int length)
 	{
 		if ((inputType & 0xfff) != 0)
 		{
@@ -194,7 +194,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	 * BACK without moving the caret; 128 starts the home screen.
 	 */
 	@Override
-	public void setRegion(int keyCode, int modifiers, int cursorpos, boolean shift)
+	public void pressKey(int keyCode, int modifiers, int cursorpos, boolean shift)
 	{
 		InputConnection ic = getCurrentInputConnection();
 		if (ic == null) return;
@@ -241,12 +241,12 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	}
 
 	/**
-	 * Sends nothing when getSession returns null, e.g. while the editor text could not be read.
+	 * Sends nothing when getEditorText returns null, e.g. while the editor text could not be read.
 	 */
 	private void syncTextToClient()
 	{
-		Endpoint endpt = getSession();
-		if (endpt != null) server.broadcastText(endpt.host, endpt.port);
+		Endpoint endpt = getEditorText();
+		if (endpt != null) server.broadcastText(endpt.text, endpt.cursor);
 	}
 
 	/**
@@ -278,33 +278,33 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	}
 
 	/**
-	 * Inserts host at offset port. length counts the inserted text plus the text after it, so
+	 * Inserts text at position. length counts the inserted text plus the text after it, so
 	 * inserting "xy" at 3 with length 7 expects caret 5 and 5 chars after it.
 	 */
 	@Override
-	public void setHostPort(String host, int port, int length)
+	public void insertText(String text, int position, int length)
 	{
 		if ((inputType & 0xfff) != 0)
 		{
-			Log.d(TAG, "Add text at " + port + " Text: " + host);
+			Log.d(TAG, "Add text at " + position + " Text: " + text);
 			InputConnection ic = getCurrentInputConnection();
 			if (ic != null) 
 			{ 
 				ic.beginBatchEdit();
-				scheduleSelectionCheck(port + host.length(), length - host.length());
+				scheduleSelectionCheck(position + text.length(), length - text.length());
 				// Collapsing the selection makes commitText insert instead of replacing a selected
 				// range.
-				ic.setSelection(port, port); // remove active selection in text field
-				ic.commitText(host, 1);
+				ic.setSelection(position, position); // remove active selection in text field
+				ic.commitText(text, 1);
 				ic.endBatchEdit();
 			}
 		}
 	}
 
 	@Override
-	public void setHostIP(String plainText, String html)
+	public void copyFromClient(String plainText, String html)
 	{
-		textSyncController.copyFromRemote(plainText, html);
+		clipboardSync.copyFromRemote(plainText, html);
 	}
 
 	private BroadcastReceiver broadcastReceiver = new IntentReceiver(this);
@@ -341,13 +341,13 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	}
 
 	@Override
-	public void onClientAdded(int port, InetAddress address)
+	public void onClientAdded(int sessionId, InetAddress address)
 	{
 		broadcastStatus();
 	}
 
 	@Override
-	public void onClientUpdated(boolean added, int port, InetAddress address)
+	public void onClientUpdated(boolean attached, int clientCount, InetAddress address)
 	{
 		broadcastStatus();
 	}
@@ -358,7 +358,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	 * package, or for the same package (case-insensitive).
 	 */
 	@Override
-	public void onHostFound(String packageName, int orgfieldId)
+	public void launchApp(String packageName, int fieldId)
 	{
 		targetFieldId = -1;
 		EditorInfo ei = getCurrentInputEditorInfo();
@@ -385,9 +385,9 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 				}
 				// Only a positive field ID starts a search, which onStartInput continues. It is
 				// armed even if startActivity threw.
-				if (orgfieldId > 0)
+				if (fieldId > 0)
 				{
-					targetFieldId = orgfieldId;
+					targetFieldId = fieldId;
 					searchAttempts = 0;
 					targetPackage = packageName;
 				}
@@ -406,7 +406,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	 * Does nothing without a connection or when imeOptions holds IME_ACTION_NONE.
 	 */
 	@Override
-	public void closeSession()
+	public void performEditorAction()
 	{
 		InputConnection ic = getCurrentInputConnection();
 		if (ic != null) 
@@ -425,28 +425,28 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 		Configuration config = getResources().getConfiguration();
 		if (config != null) orientation = config.orientation;
 
-		serviceHelper = new DiscoveryServer(this);
-		serviceHelper.start();
-		screenCaptureController = new WakeLockManager(this);
-		screenCaptureController.createWakeLocks();
-		textSyncController = new ClipboardSync(this, this);
-		textSyncController.start();
-		// screenCaptureController must exist first because the server constructor takes it.
-		server = new KeyboardServer(this, this, screenCaptureController);
+		discoveryServer = new DiscoveryServer(this);
+		discoveryServer.start();
+		wakeLockManager = new WakeLockManager(this);
+		wakeLockManager.createWakeLocks();
+		clipboardSync = new ClipboardSync(this, this);
+		clipboardSync.start();
+		// wakeLockManager must exist first because the server constructor takes it.
+		server = new KeyboardServer(this, this, wakeLockManager);
 		server.addListener(this);
 		server.startServer();
 		try
 		{
 			// The two-argument IntentFilter constructor can throw for the MIME type. In that case
 			// the receiver stays unregistered.
-			IntentFilter intent = new IntentFilter(Intent.ACTION_SEND, "*/*");
-			intent.addAction(Intent.ACTION_SEND_MULTIPLE);
-			intent.addAction("ACTION_PRIVATE_NOTIFCIATION");
-			intent.addAction("ACTION_REBIND_LISTENER");
-			intent.addAction("ACTION_STATUSREQUEST");
-			intent.addAction("ACTION_SCREENCAPTURERESULT");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intent);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "*/*");
+			filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+			filter.addAction("ACTION_PRIVATE_NOTIFCIATION");
+			filter.addAction("ACTION_REBIND_LISTENER");
+			filter.addAction("ACTION_STATUSREQUEST");
+			filter.addAction("ACTION_SCREENCAPTURERESULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 		}	
 		catch(IntentFilter.MalformedMimeTypeException mftex)
 		{
@@ -507,11 +507,11 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 		((WireboardApplication) getApplication()).removePendingAction(this);
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-		serviceHelper.stop();
+		discoveryServer.stop();
 		server.removeListener(this);
 		server.shutdown();
-		screenCaptureController.release();
-		textSyncController.stop();
+		wakeLockManager.release();
+		clipboardSync.stop();
 		if (inputView != null) 
 		{
 			server.removeListener(inputView);
@@ -557,7 +557,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 		String text = "";
 		int cursorpos = 0;
 		// Stays true when the text cannot be read, including for a masked input type of zero.
-		// getSession then returns null until a later onStartInput succeeds.
+		// getEditorText then returns null until a later onStartInput succeeds.
 		textReadPending = true;
 		if ((inputType & 0xfff) != 0)
 		{
@@ -685,9 +685,9 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	 * Local clipboard changes go only to focused clients.
 	 */
 	@Override
-	public void onClipboardChanged(String plainText, String htmlproxy)
+	public void onClipboardChanged(String plainText, String htmlText)
 	{
-		server.sendToFocusedClients(plainText, htmlproxy);
+		server.sendToFocusedClients(plainText, htmlText);
 	}
 	
 	static final String TAG = BigKeyboardService.class.getName();

@@ -294,11 +294,11 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
 
     final void performEditorAction() {
         transferListener.onIdle();
-        callbacks.closeSession();
+        callbacks.performEditorAction();
     }
 
     final void copyFromClient(String plainText, String html) {
-        callbacks.setHostIP(plainText, html);
+        callbacks.copyFromClient(plainText, html);
     }
 
     @Override
@@ -353,13 +353,13 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     public void notifyTransfer(ClientConnection client, String text, int position, int length) {
         transferListener.onIdle();
         stats.addCharacters(text.length());
-        callbacks.setHostPort(text, position, length);
+        callbacks.insertText(text, position, length);
     }
 
     @Override
     public void notifySize(ClientConnection client, int position, int length) {
         transferListener.onIdle();
-        callbacks.setPosition(position, length);
+        callbacks.deleteText(position, length);
     }
 
     /**
@@ -369,13 +369,13 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     public void notifyProgress(ClientConnection client, int keyCode, int modifiers, int cursor) {
         transferListener.onIdle();
         stats.recordKeyStroke();
-        callbacks.setRegion(keyCode, modifiers, cursor, (modifiers & 1) != 0);
+        callbacks.pressKey(keyCode, modifiers, cursor, (modifiers & 1) != 0);
     }
 
     @Override
     public void notifyMessage(ClientConnection client, String packageName, int fieldId) {
         transferListener.onIdle();
-        callbacks.onHostFound(packageName, fieldId);
+        callbacks.launchApp(packageName, fieldId);
     }
 
     @Override

@@ -1,27 +1,27 @@
 package veldevik.com.wireboard;
 
-import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 public interface SessionCallbacks {
 
-    void onHostFound(String host, int port);
+    void launchApp(String packageName, int fieldId);
 
-    void setHostPort(String host, int port, int appVersion);
+    void insertText(String text, int position, int length);
 
-    void setHostIP(String name, String deviceId);
+    void copyFromClient(String plainText, String html);
 
-    @NonNull
-    Endpoint getSession();
+    @Nullable
+    Endpoint getEditorText();
 
-    void setRegion(int diffX, int diffY, int tol, boolean scaleOnly);
+    void pressKey(int keyCode, int modifiers, int cursor, boolean shift);
 
-    void setPosition(int diffX, int diffY);
+    void deleteText(int position, int length);
 
-    void closeSession();
+    void performEditorAction();
 
     public static class Endpoint {
-        String host;
-        int port;
+        String text;
+        int cursor;
     }
 
 }
