@@ -324,12 +324,12 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 			InetAddress addr = server.getActiveAddress();
 			if (addr != null) intent.putExtra("ClientIP", addr);
 
-			addr = server.getClientAddress();
+			addr = server.getBoundAddress();
 			if (addr != null) intent.putExtra("BoundIP", addr);
 
 			String strname = server.getActiveName();
 			if (strname != null) intent.putExtra("ClientPCName", strname);
-			intent.putExtra("ClientOutOfDate", server.hasLimitedClient());
+			intent.putExtra("ClientOutOfDate", server.hasOutdatedClient());
 		}
 		else
 		{
@@ -498,7 +498,7 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 		if (newConfig.orientation != orientation) 
 		{
 			orientation = newConfig.orientation;
-			if (server != null) server.resetIntents();
+			if (server != null) server.onOrientationChanged();
 		}
 	}
 

@@ -184,14 +184,14 @@ public class ClientConnection {
             Log.w(logTag, "Dropped packet from client that is not attached");
         } else if (packet instanceof ReceiveText) {
             ReceiveText text = (ReceiveText) packet;
-            server.notifyTransfer(this, text.getText(), text.getPosition(), text.getLength());
+            server.notifyText(this, text.getText(), text.getPosition(), text.getLength());
         } else if (packet instanceof ReceiveRange) {
-            server.notifySize(this, ((ReceiveRange) packet).getPosition(), ((ReceiveRange) packet).getLength());
+            server.notifyDeleteText(this, ((ReceiveRange) packet).getPosition(), ((ReceiveRange) packet).getLength());
         } else if (packet instanceof ReceiveRegion) {
             ReceiveRegion key = (ReceiveRegion) packet;
-            server.notifyProgress(this, key.getKeyCode(), key.getModifiers(), key.getCursor());
+            server.notifyKey(this, key.getKeyCode(), key.getModifiers(), key.getCursor());
         } else if (packet instanceof NamedValuePacket) {
-            server.notifyMessage(this, ((NamedValuePacket) packet).getLabel(), ((NamedValuePacket) packet).getValue());
+            server.notifyLaunchApp(this, ((NamedValuePacket) packet).getLabel(), ((NamedValuePacket) packet).getValue());
         } else if (packet instanceof ConfirmPacket) {
             server.performEditorAction();
         } else if (packet instanceof TextPacket) {
@@ -199,13 +199,13 @@ public class ClientConnection {
         } else if (packet instanceof ByteStatePacket) {
             focused = ((ByteStatePacket) packet).getState() != 0;
         } else if (packet instanceof ToggleStatusPacket) {
-            server.notifyFlags(this, ((ToggleStatusPacket) packet).isEnabled(), ((ToggleStatusPacket) packet).isLocked());
+            server.notifyDisplayLock(this, ((ToggleStatusPacket) packet).isEnabled(), ((ToggleStatusPacket) packet).isLocked());
         } else if (packet instanceof FlagsPacket) {
             FlagsPacket capture = (FlagsPacket) packet;
-            if (capture.isVideo()) server.notifyLevel(this, (byte) capture.getIndex());
-            else server.notifyRemoved(this);
+            if (capture.isVideo()) server.notifyCaptureRequest(this, (byte) capture.getIndex());
+            else server.notifyCaptureStopped(this);
         } else if (packet instanceof ReceiveToggle) {
-            server.notifyFlag(this, ((ReceiveToggle) packet).isEnabled());
+            server.notifyRecording(this, ((ReceiveToggle) packet).isEnabled());
         } else if (packet instanceof SessionPacket) {
             String lastName = clientName;
             clientName = ((SessionPacket) packet).getHostName();
@@ -360,12 +360,12 @@ public class ClientConnection {
         return sendPacket(new SetIntPacket(protocolVersion, status, code), false);
     }
 
-    public void dispatchEvent(IncomingFile file) {
-        server.notifyItem(this, file);
+    public void reportFileReceived(IncomingFile file) {
+        server.notifyFileReceived(this, file);
     }
 
-    public void dispatchMessage(OutgoingFile file) {
-        server.notifyMessageItem(this, file);
+    public void reportFileSent(OutgoingFile file) {
+        server.notifyFileSent(this, file);
     }
 
     /**

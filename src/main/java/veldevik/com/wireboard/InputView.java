@@ -31,7 +31,7 @@ public class InputView extends RelativeLayout implements ClientListener, View.On
     }
 
     @Override
-    public void onClientAdded(int Version, InetAddress address) {
+    public void onClientAdded(int sessionId, InetAddress address) {
 
     }
 
@@ -39,9 +39,9 @@ public class InputView extends RelativeLayout implements ClientListener, View.On
      * Shows connected while any client remains. A count of zero or less shows disconnected.
      */
     @Override
-    public void onClientUpdated(boolean wasStateChange, int RemainingClients, InetAddress address) {
+    public void onClientUpdated(boolean attached, int clientCount, InetAddress address) {
 
-        if (RemainingClients > 0) {
+        if (clientCount > 0) {
             statusView.setImageResource(R.mipmap.wireboard_conneted);
         } else {
             statusView.setImageResource(R.mipmap.wireboard_notconneted);

@@ -44,7 +44,7 @@ class IntentReceiver extends BroadcastReceiver {
                 Uri file = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 OutgoingFile of = OutgoingFile.fromUri(file, service);
                 if(of != null) {
-                    service.server.sendEvent(of);
+                    service.server.sendFile(of);
                 }else{
                     Toast.makeText(service, "Error while trying to send file", Toast.LENGTH_LONG).show();
                 }
@@ -65,7 +65,7 @@ class IntentReceiver extends BroadcastReceiver {
                 for (Uri file : files) {
                     OutgoingFile of = OutgoingFile.fromUri(file, service);
                     if(of != null) {
-                        service.server.sendEvent(of);
+                        service.server.sendFile(of);
                     }else{
                         Toast.makeText(service, "Error while trying to send file", Toast.LENGTH_LONG).show();
                     }
@@ -80,7 +80,7 @@ class IntentReceiver extends BroadcastReceiver {
             if(buttonAction == 1){
                 Log.d(BigKeyboardService.TAG, "Received Cancel Notification Cancel Intent");
                 if(service.server != null){
-                    if(!service.server.updateClientById(intent.getIntExtra("SessionID", 0), intent.getIntExtra("FileID", 0))){
+                    if(!service.server.cancelReceive(intent.getIntExtra("SessionID", 0), intent.getIntExtra("FileID", 0))){
                         Log.w(BigKeyboardService.TAG, "SessionID for cancelling file not found");
                     }
                 }
@@ -96,7 +96,7 @@ class IntentReceiver extends BroadcastReceiver {
         }else if("ACTION_SCREENCAPTURERESULT".equals(action)){
             Log.d(BigKeyboardService.TAG, "Received ScreenCaptureResult Intent");
             if(service.server != null) {
-                service.server.handleIntent(intent.getBooleanExtra("Success", false), (Intent)intent.getParcelableExtra("ResultIntent"));
+                service.server.onCapturePermissionResult(intent.getBooleanExtra("Success", false), (Intent)intent.getParcelableExtra("ResultIntent"));
             }
         }
     }

@@ -198,7 +198,7 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
         return client != null ? client.getAddress() : null;
     }
 
-    public InetAddress getClientAddress() {
+    public InetAddress getBoundAddress() {
         ClientConnection client = getActiveClient();
         return client != null ? client.getLocalAddress() : null;
     }
@@ -211,7 +211,7 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     /**
      * True while an attached client speaks a protocol version below 2.
      */
-    public boolean hasLimitedClient() {
+    public boolean hasOutdatedClient() {
         for (ClientConnection client : clients) {
             if (client.isAttached() && client.getProtocolVersion() < 2) return true;
         }
@@ -255,7 +255,7 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     /**
      * Queues a shared file for the active client; without one it is closed.
      */
-    public void sendEvent(OutgoingFile file) {
+    public void sendFile(OutgoingFile file) {
         ClientConnection client = getActiveClient();
         if (client != null) {
             client.getUploadQueue().enqueue(file);
@@ -274,7 +274,7 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
      * The user cancelled a file that session receives (fileId 0: all of them). False when no such
      * session is connected.
      */
-    public boolean updateClientById(int sessionId, int fileId) {
+    public boolean cancelReceive(int sessionId, int fileId) {
         for (ClientConnection client : clients) {
             if (client.getSessionId() == sessionId) {
                 client.getReceiveManager().cancelFiles(fileId, true, false);
@@ -284,11 +284,11 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
         return false;
     }
 
-    public void handleIntent(boolean granted, Intent data) {
+    public void onCapturePermissionResult(boolean granted, Intent data) {
         captureEncoder.onPermissionResult(granted, data);
     }
 
-    public void resetIntents() {
+    public void onOrientationChanged() {
         captureEncoder.onOrientationChanged();
     }
 
@@ -326,7 +326,7 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     public void notifyDisconnected(ClientConnection client) {
         clients.remove(client);
         captureEncoder.allowRestart(client);
-        transferListener.onFileRemoved(client.getSessionId(), false, false);
+        transferListener.onDisplayLock(client.getSessionId(), false, false);
         if (client.isAttached()) {
             for (ClientListener listener : new ArrayList<>(listeners)) {
                 listener.onClientUpdated(false, countActiveClients(), client.getAddress());
@@ -337,8 +337,8 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     }
 
     @Override
-    public void notifyStateChanged(ClientConnection client, boolean pendingHS, boolean connected) {
-        Log.d(logTag, "Session " + client.getSessionId() + (pendingHS ? " waits for the password" : " refused"));
+    public void notifyStateChanged(ClientConnection client, boolean passwordPending, boolean connected) {
+        Log.d(logTag, "Session " + client.getSessionId() + (passwordPending ? " waits for the password" : " refused"));
     }
 
     @Override
@@ -350,14 +350,14 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
     }
 
     @Override
-    public void notifyTransfer(ClientConnection client, String text, int position, int length) {
+    public void notifyText(ClientConnection client, String text, int position, int length) {
         transferListener.onIdle();
         stats.addCharacters(text.length());
         callbacks.insertText(text, position, length);
     }
 
     @Override
-    public void notifySize(ClientConnection client, int position, int length) {
+    public void notifyDeleteText(ClientConnection client, int position, int length) {
         transferListener.onIdle();
         callbacks.deleteText(position, length);
     }
@@ -366,45 +366,45 @@ public class KeyboardServer implements PeerEventListener, BatteryListener {
      * A key press; modifier bit 1 is Shift.
      */
     @Override
-    public void notifyProgress(ClientConnection client, int keyCode, int modifiers, int cursor) {
+    public void notifyKey(ClientConnection client, int keyCode, int modifiers, int cursor) {
         transferListener.onIdle();
         stats.recordKeyStroke();
         callbacks.pressKey(keyCode, modifiers, cursor, (modifiers & 1) != 0);
     }
 
     @Override
-    public void notifyMessage(ClientConnection client, String packageName, int fieldId) {
+    public void notifyLaunchApp(ClientConnection client, String packageName, int fieldId) {
         transferListener.onIdle();
         callbacks.launchApp(packageName, fieldId);
     }
 
     @Override
-    public void notifyItem(ClientConnection client, IncomingFile file) {
+    public void notifyFileReceived(ClientConnection client, IncomingFile file) {
         stats.addDownloadedFile(file.getSize());
     }
 
     @Override
-    public void notifyMessageItem(ClientConnection client, OutgoingFile file) {
+    public void notifyFileSent(ClientConnection client, OutgoingFile file) {
         stats.addUploadedFile(file.getSize());
     }
 
     @Override
-    public void notifyLevel(ClientConnection client, byte mode) {
-        captureEncoder.requestCapture(client, mode);
+    public void notifyCaptureRequest(ClientConnection client, byte quality) {
+        captureEncoder.requestCapture(client, quality);
     }
 
     @Override
-    public void notifyFlag(ClientConnection client, boolean recording) {
+    public void notifyRecording(ClientConnection client, boolean recording) {
         captureEncoder.setClientRecording(client, recording);
     }
 
     @Override
-    public void notifyRemoved(ClientConnection client) {
+    public void notifyCaptureStopped(ClientConnection client) {
         captureEncoder.removeClient(client);
     }
 
     @Override
-    public void notifyFlags(ClientConnection client, boolean screenLock, boolean screenOn) {
-        transferListener.onFileRemoved(client.getSessionId(), screenLock, screenOn);
+    public void notifyDisplayLock(ClientConnection client, boolean enabled, boolean bright) {
+        transferListener.onDisplayLock(client.getSessionId(), enabled, bright);
     }
 }

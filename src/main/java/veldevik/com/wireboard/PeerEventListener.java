@@ -1,35 +1,33 @@
 package veldevik.com.wireboard;
 
-import android.support.annotation.Nullable;
-
 public interface PeerEventListener {
 
     void notifyConnected(ClientConnection client);
 
-    void notifyLevel(ClientConnection client, byte battery);
+    void notifyCaptureRequest(ClientConnection client, byte quality);
 
-    void notifySize(ClientConnection client, int x, int y);
+    void notifyDeleteText(ClientConnection client, int position, int length);
 
-    void notifyProgress(ClientConnection client, int id, int done, int overall);
+    void notifyKey(ClientConnection client, int keyCode, int modifiers, int cursor);
 
-    void notifyMessage(ClientConnection client, String filename, int id);
+    void notifyLaunchApp(ClientConnection client, String packageName, int fieldId);
 
-    void notifyTransfer(ClientConnection client, @Nullable String filename, int id, int result);
+    void notifyText(ClientConnection client, String text, int position, int length);
 
     void notifyNameChanged(ClientConnection client, String lastName, String newName);
 
-    void notifyFlag(ClientConnection client, boolean backlight);
+    void notifyRecording(ClientConnection client, boolean recording);
 
-    void notifyFlags(ClientConnection client, boolean backlight, boolean battery);
+    void notifyDisplayLock(ClientConnection client, boolean enabled, boolean bright);
 
-    void notifyItem(ClientConnection clientConnection, IncomingFile file);
+    void notifyFileReceived(ClientConnection clientConnection, IncomingFile file);
 
-    void notifyMessageItem(ClientConnection clientConnection, OutgoingFile file);
+    void notifyFileSent(ClientConnection clientConnection, OutgoingFile file);
 
     void notifyDisconnected(ClientConnection client);
 
-    void notifyStateChanged(ClientConnection client, boolean pendingHS, boolean connected);
+    void notifyStateChanged(ClientConnection client, boolean passwordPending, boolean connected);
 
-    void notifyRemoved(ClientConnection client);
+    void notifyCaptureStopped(ClientConnection client);
 
 }

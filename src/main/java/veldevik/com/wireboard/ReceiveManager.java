@@ -271,7 +271,7 @@ public class ReceiveManager implements Closeable {
         activeFiles.remove(file);
         finishedFiles.add(file);
         listener.onReceiveCountChanged(activeFiles.size(), sender.getSessionId());
-        sender.dispatchEvent(file);
+        sender.reportFileReceived(file);
         showFinishedNotification(file);
     }
 

@@ -83,7 +83,7 @@ public class UploadQueue implements Closeable {
 
     /**
      * When cancelled, the client is sent a notification with the error; otherwise the file is
-     * dispatched. Either way the next waiting file is offered.
+     * reported as sent. Either way the next waiting file is offered.
      */
     public void finishUpload(OutgoingFile file, boolean cancelled, String error) {
         pending.remove(file);
@@ -91,7 +91,7 @@ public class UploadQueue implements Closeable {
         if(cancelled){
             sender.sendNotification(file.getId(),true,error);
         }else {
-            sender.dispatchMessage(file);
+            sender.reportFileSent(file);
         }
         requestNextUpload();
     }

@@ -118,20 +118,20 @@ public class WakeLockManager implements TransferListener {
     }
 
     /**
-     * Tracks sessions in downloadSessions. RemainingClients > 0 marks Session active, anything
+     * Tracks sessions in uploadSessions. amount > 0 marks sessionId active, anything
      * else ends it. fileWakeLock is released only when both session lists are empty. Does nothing
      * before createWakeLocks or after release().
      */
     @Override
-    public void onUploadCountChanged(int RemainingClients, int Session) {
+    public void onUploadCountChanged(int amount, int sessionId) {
 
         // Prevent multiples for same session and track  sessions
 
         if (fileWakeLock == null) return;
 
-        if (RemainingClients > 0) {
-            if (!downloadSessions.contains(Session))
-                downloadSessions.add(Session);
+        if (amount > 0) {
+            if (!uploadSessions.contains(sessionId))
+                uploadSessions.add(sessionId);
 
             if (!fileWakeLock.isHeld()) {
 
@@ -145,8 +145,8 @@ public class WakeLockManager implements TransferListener {
 
             }
         } else {
-            // The cast selects remove(Object). remove(int) would treat Session as an index.
-            downloadSessions.remove((Integer) Session);
+            // The cast selects remove(Object). remove(int) would treat sessionId as an index.
+            uploadSessions.remove((Integer) sessionId);
 
             if (downloadSessions.isEmpty() && uploadSessions.isEmpty() && fileWakeLock.isHeld()) {
                 fileWakeLock.release();
@@ -156,21 +156,21 @@ public class WakeLockManager implements TransferListener {
     }
 
     /**
-     * RemainingClients serves as the display session id here. screenLock true opens a session,
-     * with screenOn choosing bright or dim. screenLock false closes the session.
+     * With enabled, a display session opens for sessionId, bright choosing bright or dim; otherwise
+     * the session closes.
      */
     @Override
-    public void onFileRemoved(int RemainingClients, boolean screenLock, boolean screenOn) {
+    public void onDisplayLock(int sessionId, boolean enabled, boolean bright) {
 
         if (wakeLock == null) return;
 
 //              Screen on/off for default wakelock
-        if (screenLock) {
-            setScreenLock(screenOn);
+        if (enabled) {
+            setScreenLock(bright);
 
-            if (!displaySessions.contains(RemainingClients)) {
-                Log.d(TAG, "Displaylock set for session - " + RemainingClients);
-                displaySessions.add(RemainingClients);
+            if (!displaySessions.contains(sessionId)) {
+                Log.d(TAG, "Displaylock set for session - " + sessionId);
+                displaySessions.add(sessionId);
 
                 // Removing the pending idle release keeps the delayed task from dropping the lock
                 // while this session needs it.
@@ -188,13 +188,13 @@ public class WakeLockManager implements TransferListener {
                     }
                 }
             } else {
-                Log.w(TAG, "Ignored double dispalylock request for session - " + RemainingClients);
+                Log.w(TAG, "Ignored double dispalylock request for session - " + sessionId);
             }
         } else {
 
             if (!displaySessions.isEmpty()) {
-                Log.d(TAG, "Displaylock removed for session - " + RemainingClients);
-                displaySessions.remove((Integer) RemainingClients);
+                Log.d(TAG, "Displaylock removed for session - " + sessionId);
+                displaySessions.remove((Integer) sessionId);
 
                 // When the last display session closes, the lock drops at once, except in ALWAYS
                 // mode, where it stays held.
@@ -233,18 +233,18 @@ public class WakeLockManager implements TransferListener {
     }
 
     /**
-     * Same rules as onUploadCountChanged, but tracked in uploadSessions.
+     * Same rules as onUploadCountChanged, but tracked in downloadSessions.
      */
     @Override
-    public void onReceiveCountChanged(int RemainingClients, int Session) {
+    public void onReceiveCountChanged(int amount, int sessionId) {
 
         // Prevent multiples for same session and track  sessions
 
         if (fileWakeLock == null) return;
 
-        if (RemainingClients > 0) {
-            if (!uploadSessions.contains(Session))
-                uploadSessions.add(Session);
+        if (amount > 0) {
+            if (!downloadSessions.contains(sessionId))
+                downloadSessions.add(sessionId);
 
             if (!fileWakeLock.isHeld()) {
 
@@ -259,7 +259,7 @@ public class WakeLockManager implements TransferListener {
 
             }
         } else {
-            uploadSessions.remove((Integer) Session);
+            downloadSessions.remove((Integer) sessionId);
             if (downloadSessions.isEmpty() && uploadSessions.isEmpty() && fileWakeLock.isHeld()) {
                 fileWakeLock.release();
                 Log.d(TAG, "Released download/upload wakelock");

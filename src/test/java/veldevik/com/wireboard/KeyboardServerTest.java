@@ -204,7 +204,7 @@ public class KeyboardServerTest {
         DesktopClient client = phone.connect();
         client.hello(1, "Old");
         DesktopClient.waitUntil(() -> phone.service.server.hasActiveClients());
-        assertTrue(phone.service.server.hasLimitedClient());
+        assertTrue(phone.service.server.hasOutdatedClient());
     }
 
     @Test
