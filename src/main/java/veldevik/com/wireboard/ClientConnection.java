@@ -195,7 +195,7 @@ public class ClientConnection {
         } else if (packet instanceof ConfirmPacket) {
             server.performEditorAction();
         } else if (packet instanceof TextPacket) {
-            server.copyFromClient(((TextPacket) packet).getTitle(), ((TextPacket) packet).getBody());
+            server.copyFromClient(((TextPacket) packet).getPlainText(), ((TextPacket) packet).getHtml());
         } else if (packet instanceof ByteStatePacket) {
             focused = ((ByteStatePacket) packet).getState() != 0;
         } else if (packet instanceof ToggleStatusPacket) {
@@ -262,7 +262,7 @@ public class ClientConnection {
         passwordPending = false;
         if (proof.getKeyType() == EncryptionKeyPacket.TYPE_SECURE
                 && Arrays.equals(proof.getSalt(), SharedSecretStore.getSalt(context))
-                && MessageDigest.isEqual(proof.getPublicKey(), passwordProof(SharedSecretStore.getSecretKey(context), proof.getIv(), challenge))) {
+                && MessageDigest.isEqual(proof.getProof(), passwordProof(SharedSecretStore.getSecretKey(context), proof.getIv(), challenge))) {
             attach();
         } else {
             Log.w(logTag, "Wrong password from " + getAddress());
@@ -311,9 +311,9 @@ public class ClientConnection {
      */
     private void onFileNotice(ExtendedPacket notice) {
         if (notice.isFlagged()) {
-            uploadQueue.onClientResponse(notice.getCount(), notice.isKindTwo(), notice.isKindOne());
-        } else if (notice.isKindTwo()) {
-            receiveManager.cancelFiles(notice.getCount(), false, true);
+            uploadQueue.onClientResponse(notice.getFileId(), notice.isCancel(), notice.isAccept());
+        } else if (notice.isCancel()) {
+            receiveManager.cancelFiles(notice.getFileId(), false, true);
         }
     }
 

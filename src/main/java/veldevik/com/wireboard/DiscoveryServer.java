@@ -94,7 +94,7 @@ public class DiscoveryServer {
             int tcpPort = SettingsUtil.getTcpPort(context);
             byte hasSecret = (byte)(SharedSecretStore.isSecretEnabled(context)? 1 : 0);
 
-            ByteBuffer answerPacket = EnvelopeWriter.buildConnectRequest(
+            ByteBuffer answerPacket = EnvelopeWriter.buildDiscoveryReply(
                     readPacket.getVersion(),
                     localAddress,
                     tcpPort,

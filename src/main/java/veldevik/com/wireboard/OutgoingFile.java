@@ -136,13 +136,13 @@ public class OutgoingFile implements Closeable {
             bytesSent=0;
         }
         @Override
-        protected Boolean doInBackground(InputStream... wpUri) {
+        protected Boolean doInBackground(InputStream... streams) {
             // Each packet carries the current offset. Payload is the packet maximum or what is
             // left. Example: size 10,000 with a payload of 4,096 sends 4,096, 4,096, then 1,808.
             while(!isCancelled() && bytesSent<size){
                 SendFileData packet=new SendFileData(queue.getSender().getProtocolVersion(),id,bytesSent);
                 int payLoadSize = (int) Math.min(packet.getPayloadSize(), size - bytesSent);
-                int read=packet.readFrom(wpUri[0],payLoadSize);
+                int read=packet.readFrom(streams[0],payLoadSize);
                 // A short read aborts the whole upload.
                 if(payLoadSize!=read){
                     Log.w(logTag,"Error while getting file data for upload: " + fileName +" - Aborting upload");

@@ -51,11 +51,10 @@ public class ReceiveManager implements Closeable {
         String text = "";
         String title;
         String statusText="";
-        long sizeLeft=0,sizeTotal=0;
+        long sizeReceived=0,sizeTotal=0;
         StringBuilder textBuilder=new StringBuilder();
         for(IncomingFile file : activeFiles){
-            // sizeLeft sums the bytes received so far, not the bytes still to come.
-            sizeLeft+=file.getPosition();
+            sizeReceived+=file.getPosition();
             sizeTotal+=file.getSize();
             if(textBuilder.length()>0){
                 textBuilder.append("\n");
@@ -68,11 +67,11 @@ public class ReceiveManager implements Closeable {
         }else{
             title = "Receiving " + activeFiles.getFirst().getFileName();
             long speed ;
-            if(sizeLeft>0){
+            if(sizeReceived>0){
                 // Average speed since start in bytes per second. Example: 5,000,000 bytes after
                 // 2,500 ms gives 5,000,000 * 1000 / 2,500 = 2,000,000 B/s. Multiplying first keeps
                 // rates under 1 byte/ms.
-                speed=sizeLeft*1000/(System.currentTimeMillis()-activeFiles.getFirst().getStartTime());
+                speed=sizeReceived*1000/(System.currentTimeMillis()-activeFiles.getFirst().getStartTime());
                 statusText=FormatUtils.formatSize(speed);
                 statusText+="/s";
             }else{
@@ -80,7 +79,7 @@ public class ReceiveManager implements Closeable {
             }
         }
         // Percent over all active files. Example: 30 MB of 120 MB gives 25; zero-byte files give 0.
-        int progress = sizeTotal > 0 ? (int)(sizeLeft*100/sizeTotal) : 0;
+        int progress = sizeTotal > 0 ? (int)(sizeReceived*100/sizeTotal) : 0;
         Intent buttonIntent = new Intent(context,ShareHelperActivity.class);
         buttonIntent.putExtra("Button_Action", 1);
         // With several files FileID is 0. cancelFiles treats 0 from the user as every active file.

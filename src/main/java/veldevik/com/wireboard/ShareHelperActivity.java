@@ -44,9 +44,9 @@ public class ShareHelperActivity extends AppCompatActivity
         if (Intent.ACTION_SEND.equals(intent.getAction()) || android.content.Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             // Point to Wireboard and hope it's started
 
-            LocalBroadcastManager fw = LocalBroadcastManager.getInstance(this);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
-            if (!fw.sendBroadcast(intent)) {
+            if (!broadcastManager.sendBroadcast(intent)) {
                 Toast.makeText(this, getText(R.string.app_name) + " is not running. Set it as input method and connect from your PC to upload this file.", Toast.LENGTH_LONG).show();
             }
         } else if ("ACTION_PRIVATE_NOTIFCIATION".equals(intent.getAction())) {
@@ -74,12 +74,12 @@ public class ShareHelperActivity extends AppCompatActivity
 
                     Toast.makeText(this, "Deleted " + fileToDelete.getName(), Toast.LENGTH_LONG).show();
 
-                    int notif_id = intent.getIntExtra("SessionID", 0);
+                    int notificationId = intent.getIntExtra("SessionID", 0);
 
-                    if (notif_id != 0) {
+                    if (notificationId != 0) {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.cancel(notif_id);
+                            notificationManager.cancel(notificationId);
                         }
                     }
                 } else {

@@ -3,7 +3,7 @@ package veldevik.com.wireboard.StatusUserInterface;
 import android.view.View;
 
 /**
- * Sends buy button taps through the API-level check in requestScreenCapture.
+ * Sends buy button taps through the API-level check in requestPurchase.
  */
 class BuyButtonClickListener implements View.OnClickListener {
     final BuyProActivity activity;
@@ -15,6 +15,6 @@ class BuyButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.requestScreenCapture();
+        activity.requestPurchase();
     }
 }

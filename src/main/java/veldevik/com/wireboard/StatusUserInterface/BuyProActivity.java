@@ -80,7 +80,7 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
         buyButton.setVisibility( (showBuyButton? View.VISIBLE : View.GONE) );
     }
 
-    final void requestScreenCapture()
+    final void requestPurchase()
     {
         // Below API 23 the purchase does not start at once. The user must confirm in a dialog,
         // where Continue starts the purchase anyway and Cancel does nothing.

@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity implements StateListener {
 
     private StatusMonitor statusMonitor;
     private StatusAdapter adapter;
-    private StatsTracker billingManager;
+    private StatsTracker statsTracker;
 
     @Override
     public void onStateChanged() {
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements StateListener {
         setContentView(R.layout.activity_main);
 
         statusMonitor = new StatusMonitor(this);
-        billingManager = new StatsTracker(this);
+        statsTracker = new StatsTracker(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements StateListener {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new StatusAdapter(statusMonitor, billingManager);
+        adapter = new StatusAdapter(statusMonitor, statsTracker);
         recyclerView.setAdapter(adapter);
 
         final WireboardApplication app = (WireboardApplication)getApplication();
@@ -111,15 +111,15 @@ public class MainActivity extends AppCompatActivity implements StateListener {
         statusMonitor.setStatusListener(adapter);
         adapter.onStatusChanged(statusMonitor);
 
-        billingManager.setListener(adapter);
-        adapter.onStatsChanged(billingManager);
+        statsTracker.setListener(adapter);
+        adapter.onStatsChanged(statsTracker);
     }
 
     @Override
     protected void onStop() {
         // Detaching stops the once-per-second polling while the activity is not visible.
         statusMonitor.removeStatusListener();
-        billingManager.clearListener();
+        statsTracker.clearListener();
         super.onStop();
     }
 }

@@ -104,32 +104,32 @@ public class StatusMonitor {
     final void refreshStatus() {
 
         final boolean ime = isImeEnabled();
-        boolean restart = false;
+        boolean changed = false;
         if (imeEnabled != ime)
         {
             imeEnabled = ime;
-            restart = true;
+            changed = true;
         }
 
         final boolean backgroundIsRestricted = isBackgroundRestricted();
         if (backgroundRestricted != backgroundIsRestricted)
         {
             backgroundRestricted = backgroundIsRestricted;
-            restart = true;
+            changed = true;
         }
 
         final boolean powerSave = isPowerSaveMode();
         if (powerSaveMode != powerSave)
         {
             powerSaveMode = powerSave;
-            restart = true;
+            changed = true;
         }
 
         final boolean proEnabled = isProEnabled();
         if (this.proEnabled != proEnabled)
         {
             this.proEnabled = proEnabled;
-            restart = true;
+            changed = true;
         }
 
         // The reference check comes first. A null on one side counts as a change, and otherwise
@@ -137,16 +137,16 @@ public class StatusMonitor {
         final InetAddress ip = getIpAddress();
         if (ip != lastAddress) {
             if (ip == null || lastAddress == null) {
-                restart = true;
+                changed = true;
             }
             else if (!ip.equals(lastAddress)) {
-                restart = true;
+                changed = true;
             }
 
             lastAddress = ip;
         }
 
-        if (restart) {
+        if (changed) {
             if (listener != null) {
                 listener.onStatusChanged(this);
             }

@@ -6,7 +6,7 @@ import veldevik.com.wireboard.WireboardApplication;
 
 /**
  * Continue button of the old-Android dialog. It starts the purchase without repeating the version
- * check done in requestScreenCapture.
+ * check done in requestPurchase.
  */
 class UpgradeClickListener implements DialogInterface.OnClickListener {
     final BuyProActivity activity;

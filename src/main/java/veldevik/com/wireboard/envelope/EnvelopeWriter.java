@@ -14,7 +14,7 @@ public class EnvelopeWriter extends Envelope {
      * Builds an opcode 2 envelope. Version is capped at 1. A version below 1 writes nothing and
      * returns null, as does overflowing the 512-byte buffer.
      */
-    public static ByteBuffer buildConnectRequest(byte version, InetAddress address, int port, String username, byte channel0, byte channel1, byte channel2, int timeout) {
+    public static ByteBuffer buildDiscoveryReply(byte version, InetAddress address, int port, String deviceName, byte hasSecret, byte channel1, byte channel2, int guid) {
         ByteBuffer buffer = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
         try {
             buffer.position(5); // skip 5 bytes for incomplete header - will be written later.
@@ -25,11 +25,11 @@ public class EnvelopeWriter extends Envelope {
                 PacketCodec.writeAddress(address, buffer);
                 // Only the low 16 bits of the port are written.
                 buffer.putShort((short) port);
-                PacketCodec.writeString(username, buffer);
-                buffer.put(channel0);
+                PacketCodec.writeString(deviceName, buffer);
+                buffer.put(hasSecret);
                 buffer.put(channel1);
                 buffer.put(channel2);
-                buffer.putInt(timeout);
+                buffer.putInt(guid);
 
                 writeHeader(buffer, (byte) 2);
                 return buffer;

@@ -11,15 +11,15 @@ public class EncryptionKeyPacket extends Packet {
     private byte keyType;
     private byte[] iv;
     private byte[] salt;
-    private byte[] publicKey;
+    private byte[] proof;
 
     public EncryptionKeyPacket(Packet base) {
         super(base);
     }
 
     /**
-     * Field order is key type, salt, IV, public key. Salt and IV must both be 16 bytes, and either
-     * mismatch reports the IV error. The key must be 256 bytes. keyType is not checked.
+     * Field order is key type, salt, IV, proof. Salt and IV must both be 16 bytes, and either
+     * mismatch reports the IV error. The proof must be 256 bytes. keyType is not checked.
      */
     @Override
     protected void parseBody(ByteBuffer buffer) {
@@ -33,9 +33,9 @@ public class EncryptionKeyPacket extends Packet {
             return;
         }
 
-        publicKey = PacketCodec.readBytes(buffer);
+        proof = PacketCodec.readBytes(buffer);
 
-        if (publicKey.length != 256) {
+        if (proof.length != 256) {
             error = "Public key size mismatch";
             valid = false;
             return;
@@ -47,7 +47,7 @@ public class EncryptionKeyPacket extends Packet {
     public byte getKeyType() { return keyType; }
     public byte[] getIv() { return iv; }
     public byte[] getSalt() { return salt; }
-    public byte[] getPublicKey() { return publicKey; }
+    public byte[] getProof() { return proof; }
 
 
 }

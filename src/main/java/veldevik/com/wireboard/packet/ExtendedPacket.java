@@ -9,14 +9,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class ExtendedPacket extends Packet {
-    private int count;
+    private int fileId;
     private byte kind;
     private boolean flagged;
     private String note;
 
-    public ExtendedPacket(byte protocolVersion, int count, byte kind, boolean flagged, String note) {
+    public ExtendedPacket(byte protocolVersion, int fileId, byte kind, boolean flagged, String note) {
         super((byte)0x21, protocolVersion);
-        this.count = count;
+        this.fileId = fileId;
         this.kind = kind;
         this.flagged = flagged;
         this.note = note;
@@ -29,12 +29,12 @@ public class ExtendedPacket extends Packet {
 
 
     /**
-     * Layout: count (4), kind (1), flagged (1), note. Unlike the other flags here, any nonzero
+     * Layout: file id (4), kind (1), flagged (1), note. Unlike the other flags here, any nonzero
      * byte, negative included, reads as true; encode writes 1 or 0.
      */
     @Override
     protected void parseBody(ByteBuffer buffer){
-        count = buffer.getInt();
+        fileId = buffer.getInt();
         kind = buffer.get();
         flagged = buffer.get() != 0;
         note = PacketCodec.readString(buffer);
@@ -48,7 +48,7 @@ public class ExtendedPacket extends Packet {
         try {
             buffer.position(5); // skip 5 bytes for incomplete header - will be written later.
 
-            buffer.putInt(count);
+            buffer.putInt(fileId);
             buffer.put(kind);
             buffer.put(flagged ? (byte)1 : (byte)0);
 
@@ -66,16 +66,16 @@ public class ExtendedPacket extends Packet {
     /**
      * Kinds other than 1 and 2 make both checks false.
      */
-    public boolean isKindOne() {
+    public boolean isAccept() {
         return kind ==1;
     }
 
-    public boolean isKindTwo() {
+    public boolean isCancel() {
         return kind ==2;
     }
 
-    public int getCount() {
-        return count;
+    public int getFileId() {
+        return fileId;
     }
 
     public boolean isFlagged() {

@@ -9,13 +9,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class TextPacket extends Packet {
-    private String title;
-    private String body;
+    private String plainText;
+    private String html;
 
-    public TextPacket(byte protocolVersion, String title, String body) {
+    public TextPacket(byte protocolVersion, String plainText, String html) {
         super((byte)0x24, protocolVersion);
-        this.title = title;
-        this.body = body;
+        this.plainText = plainText;
+        this.html = html;
     }
 
 
@@ -24,12 +24,12 @@ public class TextPacket extends Packet {
     }
 
     /**
-     * Title comes before body; encode writes the same order.
+     * Plain text comes before HTML; encode writes the same order.
      */
     @Override
     protected void parseBody(ByteBuffer buffer) {
-        this.title = PacketCodec.readString(buffer);
-        this.body = PacketCodec.readString(buffer);
+        this.plainText = PacketCodec.readString(buffer);
+        this.html = PacketCodec.readString(buffer);
         this.valid = true;
     }
 
@@ -39,13 +39,13 @@ public class TextPacket extends Packet {
      */
     @Override
     public ByteBuffer[] encode() {
-        ByteBuffer buffer = ByteBuffer.allocate(37 + PacketCodec.stringSize(title) + PacketCodec.stringSize(body)).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.allocate(37 + PacketCodec.stringSize(plainText) + PacketCodec.stringSize(html)).order(ByteOrder.LITTLE_ENDIAN);
 
         try {
             buffer.position(5); // skip 5 bytes for incomplete header - will be written later.
 
-            PacketCodec.writeString(title, buffer);
-            PacketCodec.writeString(body, buffer);
+            PacketCodec.writeString(plainText, buffer);
+            PacketCodec.writeString(html, buffer);
 
             return splitIntoFrames(buffer, opcode);
 
@@ -56,11 +56,11 @@ public class TextPacket extends Packet {
         return null;
     }
 
-    public String getBody() {
-        return body;
+    public String getHtml() {
+        return html;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPlainText() {
+        return plainText;
     }
 }
