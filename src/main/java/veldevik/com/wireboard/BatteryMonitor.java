@@ -69,8 +69,8 @@ public class BatteryMonitor {
             boolean isCharging;
             int lvl;
 
-            int rawlevel = intent.getIntExtra("level", -1);
-            int scale = intent.getIntExtra("scale", -1);
+            int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
             if (rawlevel == -1 || scale == -1) {
                 Log.e(LOG_TAG, "Battery levels from Intent invalid");

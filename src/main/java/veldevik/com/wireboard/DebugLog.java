@@ -81,7 +81,7 @@ public class DebugLog {
     public static void copyDebugLogToClipboard(Context context){
         String retmessage = "Failed to copy Debug Log";
         // Below API level 16 the log is never read and the failure toast is shown.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String debugLog = readSystemLog();
 
             if(debugLog != null){

@@ -43,7 +43,7 @@ public class NotificationChannels {
                 break;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null && notificationManager.getNotificationChannel(channelId) == null) {
                 notificationManager.createNotificationChannel(new NotificationChannel(channelId, name, importance));

@@ -90,7 +90,7 @@ public class ReceiveManager implements Closeable {
         // The session ID as request code keeps each session's PendingIntent distinct.
         // FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent buttonPendingIntent = PendingIntent.getActivity(context, sender.getSessionId(), buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder cBuilder = NotificationChannels.ensureChannel(context, 1);
+        NotificationCompat.Builder cBuilder = NotificationChannels.ensureChannel(context, NotificationChannels.CHANNEL_TRANSFERS);
             cBuilder.setSmallIcon(R.mipmap.ic_launcher);
             cBuilder.setContentTitle(title);
             cBuilder.setContentText(text);
@@ -129,7 +129,7 @@ public class ReceiveManager implements Closeable {
             title="Transfer cancelled";
         }
         handler.removeCallbacks(updateTask);
-        NotificationCompat.Builder nBuilder=NotificationChannels.ensureChannel(context, 1);
+        NotificationCompat.Builder nBuilder=NotificationChannels.ensureChannel(context, NotificationChannels.CHANNEL_TRANSFERS);
         nBuilder.setSmallIcon(R.mipmap.ic_launcher);
         nBuilder.setContentTitle(title);
         nBuilder.setContentText(error);
@@ -171,12 +171,12 @@ public class ReceiveManager implements Closeable {
         // one.
         PendingIntent buttonDeletePendingIntent = PendingIntent.getActivity(context, sender.getSessionId()+1, buttonDeleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder nBuilder=NotificationChannels.ensureChannel(context, 1);
+        NotificationCompat.Builder nBuilder=NotificationChannels.ensureChannel(context, NotificationChannels.CHANNEL_TRANSFERS);
         nBuilder.setSmallIcon(R.mipmap.ic_launcher);
         nBuilder.setContentTitle(title);
         nBuilder.setSubText(FormatUtils.formatSize(file.getSize()));
         nBuilder.setTicker(title);
-        nBuilder.setPriority(1);
+        nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         nBuilder.addAction(R.mipmap.ic_launcher,"Share",buttonPendingIntent);
         nBuilder.addAction(R.mipmap.ic_launcher,"Delete",buttonDeletePendingIntent);
         nBuilder.setOngoing(false);

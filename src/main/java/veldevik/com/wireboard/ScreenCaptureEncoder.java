@@ -27,7 +27,7 @@ import java.util.LinkedList;
  * Shares one MediaProjection and one AVC encoder among all entries in clients. Permission comes
  * through ScreenCaptureHelperActivity and returns via onPermissionResult.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class ScreenCaptureEncoder 
 {
 	/**
@@ -301,7 +301,7 @@ public class ScreenCaptureEncoder
 		// Added before the API-level check, so on SDK < 23 failCapture notifies this client too.
 		clients.add(new ClientRequest(client, mode));
 
-		if (Build.VERSION.SDK_INT < 23) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
 		{
 			failCapture(350, "ScreenCapture not supported on this Android version");
 			return;

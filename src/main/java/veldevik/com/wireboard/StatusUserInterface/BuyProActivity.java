@@ -84,7 +84,7 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
     {
         // Below API 23 the purchase does not start at once. The user must confirm in a dialog,
         // where Continue starts the purchase anyway and Cancel does nothing.
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -132,7 +132,7 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
 
         // Status bar colouring needs API 21. The flag is required for setStatusBarColor to take
         // effect.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -55,7 +55,7 @@ public class StatusMonitor {
 
         final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        if (activityManager != null && android.os.Build.VERSION.SDK_INT >= 28)
+        if (activityManager != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
             return activityManager.isBackgroundRestricted();
 
         return false;
@@ -65,7 +65,7 @@ public class StatusMonitor {
 
         // Power save mode can be read from API 21 on. Before that, or without the service, it
         // reads as off.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             final PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null)
                 return powerManager.isPowerSaveMode();

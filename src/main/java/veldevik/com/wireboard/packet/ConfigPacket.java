@@ -13,8 +13,7 @@ public class ConfigPacket extends Packet {
 
 
     public ConfigPacket(byte version, byte mode, boolean primary, boolean secondary) {
-        // 0x017 is hex, the same value as 0x17.
-        super((byte)0x017, version);
+        super((byte)0x17, version);
         this.mode = mode;
         this.primary = primary;
         this.secondary = secondary;

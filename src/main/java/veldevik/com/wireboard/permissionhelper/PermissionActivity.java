@@ -23,7 +23,7 @@ public class PermissionActivity extends Activity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 23 || PermissionHelper.hasPermissions(this, permissions)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionHelper.hasPermissions(this, permissions)) {
             PermissionRequest.answer(this, requestCode, PermissionHelper.hasPermissions(this, permissions));
             finish();
             return;
