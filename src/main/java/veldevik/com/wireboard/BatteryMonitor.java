@@ -79,7 +79,7 @@ public class BatteryMonitor {
 
             isPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
             isCharging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_CHARGING;
-            lvl = Math.round((float) rawlevel / (float) scale * 100.0f);
+            lvl = Math.round((float) rawlevel / scale * 100.0f);
 
             if (isPlugged != plugged || isCharging != charging || lvl != level) {
 

@@ -53,7 +53,7 @@ public class ClipboardSync implements ClipboardManager.OnPrimaryClipChangedListe
             // equal to the cache and does not send it back to the clients.
             plainText = newPlainText;
             htmlText = newHtmlText;
-            clipboard.setPrimaryClip(android.content.ClipData.newHtmlText("Wireboard", newPlainText, newHtmlText));
+            clipboard.setPrimaryClip(ClipData.newHtmlText("Wireboard", newPlainText, newHtmlText));
             Log.d(TAG, "Copied received SharedClipboard html text to local clipboard");
         } else if (newPlainText != null && !newPlainText.isEmpty()) {
             plainText  = newPlainText;
@@ -91,7 +91,6 @@ public class ClipboardSync implements ClipboardManager.OnPrimaryClipChangedListe
     public void onPrimaryClipChanged() {
 
         ClipData.Item item;
-        CharSequence tempSequence;
         String newPlainText = null;
         String newHtmlText = null;
 
@@ -103,15 +102,13 @@ public class ClipboardSync implements ClipboardManager.OnPrimaryClipChangedListe
                 newHtmlText = item.getHtmlText();
 
             if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) && item.getText() != null) {
-                tempSequence = item.getText();
-                newPlainText = tempSequence.toString();
+                newPlainText = item.getText().toString();
             }
             else if(newHtmlText != null)
             {
                 // When only HTML was found, coerceToText derives a plain form, so the listener
                 // always gets plain text with the HTML.
-                tempSequence = item.coerceToText(context);
-                newPlainText = tempSequence.toString();
+                newPlainText = item.coerceToText(context).toString();
             }
 
             // Clips equal to the last known state are skipped, including the ones copyFromRemote

@@ -112,7 +112,7 @@ public class IncomingFile implements Closeable {
         }
         // Cleared so a later close() does not delete the finished file.
         tempFile = null;
-        manager.onFileComplete(IncomingFile.this);
+        manager.onFileComplete(this);
     }
 
     public int getFileId(){

@@ -79,9 +79,9 @@ public class InputView extends RelativeLayout implements ClientListener, View.On
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        statusView = (AppCompatImageView) this.findViewById(R.id.imgStatus);
-        keyboardButton = (AppCompatImageButton) this.findViewById(R.id.btnKeyboard);
-        settingsButton = (AppCompatImageButton) this.findViewById(R.id.btnSettings);
+        statusView = this.findViewById(R.id.imgStatus);
+        keyboardButton = this.findViewById(R.id.btnKeyboard);
+        settingsButton = this.findViewById(R.id.btnSettings);
 
 
         keyboardButton.setOnClickListener(this);

@@ -96,7 +96,7 @@ class IntentReceiver extends BroadcastReceiver {
         }else if("ACTION_SCREENCAPTURERESULT".equals(action)){
             Log.d(BigKeyboardService.TAG, "Received ScreenCaptureResult Intent");
             if(service.server != null) {
-                service.server.onCapturePermissionResult(intent.getBooleanExtra("Success", false), (Intent)intent.getParcelableExtra("ResultIntent"));
+                service.server.onCapturePermissionResult(intent.getBooleanExtra("Success", false), intent.getParcelableExtra("ResultIntent"));
             }
         }
     }

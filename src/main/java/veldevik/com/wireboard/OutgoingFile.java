@@ -30,7 +30,7 @@ public class OutgoingFile implements Closeable {
      * ID counter; the first file created gets 1.
      */
     private static int nextId=0;
-    private OutgoingFile.UploadTask uploadTask =null;
+    private UploadTask uploadTask =null;
 
     public enum TransferState{
         WAITING,
@@ -93,7 +93,7 @@ public class OutgoingFile implements Closeable {
     public void startUpload(UploadQueue sender){
         if(uploadTask ==null) {
             Log.d(logTag,"Uploading file " + fileName);
-            uploadTask = new OutgoingFile.UploadTask(sender);
+            uploadTask = new UploadTask(sender);
             state=TransferState.TRANSFERRING;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             uploadTask.executeOnExecutor(executor,inputStream);
@@ -152,7 +152,7 @@ public class OutgoingFile implements Closeable {
 
                 int maxTries=5;
                 // Returns on the first failed send. maxTries is passed to sendFileData.
-                while(!queue.getSender().sendFileData(packet,this,maxTries)){
+                if(!queue.getSender().sendFileData(packet,this,maxTries)){
                     return false;
                 }
 

@@ -135,7 +135,6 @@ public class ReceiveManager implements Closeable {
         nBuilder.setContentText(error);
         nBuilder.setTicker(title);
         nBuilder.setOngoing(false);
-        notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.notify(sender.getSessionId(), nBuilder.build());
     }
 
@@ -180,7 +179,6 @@ public class ReceiveManager implements Closeable {
         nBuilder.addAction(R.mipmap.ic_launcher,"Share",buttonPendingIntent);
         nBuilder.addAction(R.mipmap.ic_launcher,"Delete",buttonDeletePendingIntent);
         nBuilder.setOngoing(false);
-        notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.notify(sender.getSessionId(), nBuilder.build());
     }
 

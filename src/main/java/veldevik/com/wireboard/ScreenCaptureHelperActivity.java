@@ -52,7 +52,7 @@ public class ScreenCaptureHelperActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "OnCreate");
         // Screen capture through MediaProjection exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             projectionManager = (MediaProjectionManager) getSystemService(
                     Context.MEDIA_PROJECTION_SERVICE);

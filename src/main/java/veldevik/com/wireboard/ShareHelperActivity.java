@@ -41,7 +41,7 @@ public class ShareHelperActivity extends AppCompatActivity
 
         Intent intent = getIntent();
 
-        if (Intent.ACTION_SEND.equals(intent.getAction()) || android.content.Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+        if (Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             // Point to Wireboard and hope it's started
 
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);

@@ -26,7 +26,7 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
     public void onPriceLoaded(String formattedPrice) {
         // Reached only once a price has arrived, so the price goes on the button, the button is
         // shown and any status text is hidden.
-        Button buyButton = (Button)findViewById(R.id.buy_button);
+        Button buyButton = findViewById(R.id.buy_button);
         buyButton.setText("Buy now - " + formattedPrice);
         showStatus(null, false, true);
     }
@@ -55,9 +55,9 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
      */
     private void showStatus(String text, boolean error, boolean showBuyButton)
     {
-        TextView errorTextView = (TextView)findViewById(R.id.text_error);
-        TextView statusTextView = (TextView)findViewById(R.id.text_status);
-        Button buyButton = (Button)findViewById(R.id.buy_button);
+        TextView errorTextView = findViewById(R.id.text_error);
+        TextView statusTextView = findViewById(R.id.text_status);
+        Button buyButton = findViewById(R.id.buy_button);
 
         if (error && text != null)
         {
@@ -126,7 +126,7 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy_pro);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.materialbuy_toolbar);
+        Toolbar toolbar = findViewById(R.id.materialbuy_toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         toolbar.setTitle(getString(R.string.app_name) + " Pro Version");
 
@@ -174,7 +174,7 @@ public class BuyProActivity extends AppCompatActivity implements StateListener, 
             application.disconnectBilling();
         }
 
-        Button buyButton = (Button)findViewById(R.id.buy_button);
+        Button buyButton = findViewById(R.id.buy_button);
         buyButton.setOnClickListener(new BuyButtonClickListener(this));
     }
 

@@ -1,5 +1,6 @@
 package veldevik.com.wireboard.StatusUserInterface;
 
+import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 
 import veldevik.com.wireboard.R;
@@ -14,7 +15,7 @@ class ClearTextClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Looks up the test field inside this holder's own item view and empties it.
-        android.support.v7.widget.AppCompatEditText editTextTest = (android.support.v7.widget.AppCompatEditText)holder.itemView.findViewById(R.id.editTextTest);
+        AppCompatEditText editTextTest = holder.itemView.findViewById(R.id.editTextTest);
         editTextTest.setText("");
     }
 }

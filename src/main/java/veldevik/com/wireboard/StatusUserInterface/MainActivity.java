@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements StateListener {
     public void onStateChanged() {
 
         // Sets the Pro logo whichever state changed.
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setLogo(R.mipmap.wireboardpro);
         toolbar.setLogoDescription(getString(R.string.app_name) + " Pro");
     }
@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements StateListener {
         statusMonitor = new StatusMonitor(this);
         statsTracker = new StatsTracker(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (WireboardApplication.isPremium())
         {
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements StateListener {
 
         setSupportActionBar(toolbar);
 
-        RecyclerView recyclerView =  (RecyclerView)findViewById(R.id.recycler_view);
+        RecyclerView recyclerView =  findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 

@@ -1,5 +1,6 @@
 package veldevik.com.wireboard.StatusUserInterface;
 
+import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -143,8 +144,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
     public int getItemCount() {
         int headerExists = getHeaderType() >= 0 ? 1 : 0;
         // Header (0 or 1) plus notice cards plus overview and test area, so never fewer than 2.
-        int size = 0 + headerExists + 2 + cardTypes.size();
-        return size;
+        return headerExists + 2 + cardTypes.size();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
 
         // drop the expanded state of cards that are no longer shown
         for (Integer exType : new ArrayList<>(expandedTypes)) {
-            if (!cardTypes.contains((int)exType)) {
+            if (!cardTypes.contains(exType)) {
                 expandedTypes.remove(exType);
             }
         }
@@ -410,7 +410,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
             super.bind();
 
             // make links clickable
-            TextView textView = (TextView)itemView.findViewById(R.id.supporting_text);
+            TextView textView = itemView.findViewById(R.id.supporting_text);
             // LinkMovementMethod lets links inside the text respond to taps.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -439,7 +439,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
             itemView.findViewById(R.id.action_button_1).setOnClickListener(new NotConnectedPickerClickListener(this));
 
             // make links clickable
-            TextView textView = (TextView)itemView.findViewById(R.id.supporting_text);
+            TextView textView = itemView.findViewById(R.id.supporting_text);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
             InetAddress ipAddress = state.getIpAddress();
@@ -517,24 +517,24 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
         public void bind() {
             super.bind();
 
-            TextView title_characters = (TextView)itemView.findViewById(R.id.title_characters);
+            TextView title_characters = itemView.findViewById(R.id.title_characters);
             // Counts are formatted with the default locale, so the digits follow the user's
             // settings.
             title_characters.setText(String.format(Locale.getDefault(), "%d Characters typed or pasted", statistics.getCharacters()));
 
-            TextView subtitle_characters = (TextView)itemView.findViewById(R.id.subtitle_characters);
+            TextView subtitle_characters = itemView.findViewById(R.id.subtitle_characters);
             subtitle_characters.setText(String.format(Locale.getDefault(),"%d Keystrokes", statistics.getKeyStrokes()));
 
-            TextView title_receivedFiles = (TextView)itemView.findViewById(R.id.title_receivedfiles);
+            TextView title_receivedFiles = itemView.findViewById(R.id.title_receivedfiles);
             title_receivedFiles.setText(String.format(Locale.getDefault(),"%d Files received", statistics.getDownloadedFiles()));
 
-            TextView title_sentFiles = (TextView)itemView.findViewById(R.id.title_sentfiles);
+            TextView title_sentFiles = itemView.findViewById(R.id.title_sentfiles);
             title_sentFiles.setText(String.format(Locale.getDefault(),"%d Files sent", statistics.getUploadedFiles()));
 
-            TextView subtitle_receivedfiles = (TextView)itemView.findViewById(R.id.subtitle_receivedfiles);
+            TextView subtitle_receivedfiles = itemView.findViewById(R.id.subtitle_receivedfiles);
             subtitle_receivedfiles.setText(FormatUtils.formatSize(statistics.getDownloadedBytes(), true));
 
-            TextView subtitle_sentfiles = (TextView)itemView.findViewById(R.id.subtitle_sentfiles);
+            TextView subtitle_sentfiles = itemView.findViewById(R.id.subtitle_sentfiles);
             subtitle_sentfiles.setText(FormatUtils.formatSize(statistics.getUploadedBytes(), true));
         }
     }
@@ -551,7 +551,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.BaseViewHo
             // Listeners are attached on each bind because the holder may be reused.
             button.setOnClickListener(new ClearTextClickListener(this));
 
-            android.support.v7.widget.AppCompatEditText editTextTest = (android.support.v7.widget.AppCompatEditText)itemView.findViewById(R.id.editTextTest);
+            AppCompatEditText editTextTest = itemView.findViewById(R.id.editTextTest);
             editTextTest.setOnEditorActionListener(new EditorActionListener(this));
         }
     }

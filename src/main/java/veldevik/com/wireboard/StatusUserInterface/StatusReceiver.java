@@ -21,7 +21,6 @@ class StatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        intent.getType();
 
         if ("ACTION_STATUSINFO".equals(action))
         {
