@@ -77,14 +77,14 @@ implements KeyboardView.OnKeyboardActionListener, SessionCallbacks , ClipboardCa
 	 * Uses the editor action from imeOptions unless IME_FLAG_NO_ENTER_ACTION is set. Falls back to
 	 * a newline or a plain ENTER key when no action applies.
 	 */
-	private void sendEnterKey(InputConnection ic, int cursorpos, int keycode, boolean shift)
+	private void sendEnterKey(InputConnection ic, int cursorpos, int modifiers, boolean shift)
 	{
 		boolean actionsupported = (imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != EditorInfo.IME_FLAG_NO_ENTER_ACTION;
-		// Shift with bit value 2 of keycode inverts the choice, but the inverted result can only
+		// Shift with bit value 2 of modifiers inverts the choice, but the inverted result can only
 		// enable the action when imeOptions names one other than IME_ACTION_NONE.
-		if (shift && (keycode & 2) > 0)
+		if (shift && (modifiers & 2) > 0)
 		{
-			Log.d(TAG, "Enter + modifier " + keycode);
+			Log.d(TAG, "Enter + modifier " + modifiers);
 			// the modifier inverts whether the editor action is used
 			actionsupported = !actionsupported && (imeOptions & EditorInfo.IME_MASK_ACTION) != EditorInfo.IME_ACTION_NONE;
 		}
