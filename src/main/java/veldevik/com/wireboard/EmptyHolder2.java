@@ -1,7 +1,0 @@
-package veldevik.com.wireboard;
-
-/**
- * Empty class with no members or behaviour of its own.
- */
-class EmptyHolder2{
-}
